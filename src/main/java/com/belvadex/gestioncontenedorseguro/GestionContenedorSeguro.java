@@ -98,7 +98,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				passContenedorSeguro = pass.trim();
 				int errorOpen = openKeyStore();
 				
-				if (errorOpen!=0) {
+				if (errorOpen!=0 && errorOpen!=2) {
 					repositorio = null;
 				}
 			} else {

@@ -1,0 +1,7 @@
+package com.belvadex.gestioncontenedorseguro;
+
+/**
+ * Constantes del contenedor seguro
+ */
+public interface ConstantesContenedorSeguro {
+}
