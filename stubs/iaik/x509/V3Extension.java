@@ -46,8 +46,8 @@ public abstract class V3Extension {
 	/** The extnValue content of this extension. */
 	protected abstract ASN1Encodable encode();
 
-	/** The Bouncy Castle form of this extension (also reached by ExtensionRequest). */
-	final Extension toExtension() throws IOException {
+	/** Bridge: the Bouncy Castle form of this extension (for ExtensionRequest). */
+	public final Extension toExtension() throws IOException {
 		return new Extension(new ASN1ObjectIdentifier(getObjectID().getID()), critical, encode().toASN1Primitive().getEncoded("DER"));
 	}
 

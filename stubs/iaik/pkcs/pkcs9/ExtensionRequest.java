@@ -8,7 +8,7 @@ import iaik.asn1.structures.AttributeValue;
 import iaik.x509.V3Extension;
 import iaik.x509.X509ExtensionException;
 
-import java.lang.reflect.Method;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,11 +26,8 @@ public class ExtensionRequest extends AttributeValue {
 
 	public void addExtension(V3Extension extension) throws X509ExtensionException {
 		try {
-			// V3Extension's package-private encoder is not reachable from this package otherwise
-			Method m = V3Extension.class.getDeclaredMethod("toExtension");
-			m.setAccessible(true);
-			extensions.add((Extension)m.invoke(extension));
-		} catch (ReflectiveOperationException | RuntimeException e) {
+			extensions.add(extension.toExtension());
+		} catch (IOException | RuntimeException e) {
 			throw new X509ExtensionException("cannot encode extension: " + e);
 		}
 	}

@@ -20,9 +20,12 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSAbsentContent;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
@@ -131,6 +134,13 @@ public final class TestPki {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ks.store(out, pass.toCharArray());
 		return out.toByteArray();
+	}
+
+	/** A certs-only PKCS#7 (SignedData without signers) holding certs in the given order. */
+	public static byte[] p7(X509Certificate... certs) throws Exception {
+		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+		g.addCertificates(new JcaCertStore(java.util.Arrays.asList(certs)));
+		return g.generate(new CMSAbsentContent()).getEncoded();
 	}
 
 	/** A new container in dir holding a root CA, a sub CA, both CRLs (revoking nothing) and a user's key. */

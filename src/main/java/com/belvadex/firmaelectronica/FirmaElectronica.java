@@ -625,7 +625,7 @@ public class FirmaElectronica {
 			
 				char letra = (char)headDataIn[i];		
 				
-				if (letra == '#') {
+				if (letra == '#' && !encontrado) {
 					encontrado = true;
 				} else if (encontrado) {
 					dataOut.write(headDataIn[i]);

@@ -2193,7 +2193,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				X509Certificate cert = certAux;
 				aliases = repositorio.aliases();
 
-				while (aliases.hasMoreElements() && !encontrado) {
+				while (aliases.hasMoreElements() && !encontrado && encontrado2) {
 					String alias = (String)aliases.nextElement();
 					certAux = (X509Certificate)repositorio.getCertificate(alias);
 					if (certAux.getSubjectDN().equals(cert.getIssuerDN())) {

@@ -189,7 +189,7 @@ public class ProcesarReconocidos
     } catch (IOException ioe) {
       ioe.printStackTrace ();
     } catch (PKCSParsingException pkcspe) {
-      pkcspe.printStackTrace ();
+      error = ConstantesErrores.CERT_IN_INCORRECT;
     }
     try {
       Boolean aux = new Boolean (euCompliance);
@@ -322,7 +322,7 @@ public class ProcesarReconocidos
       else
         error = ConstantesErrores.NO_EUCOMPLIANCE;
     } catch (CertificateException ce) {
-      ce.printStackTrace ();
+      error = ConstantesErrores.CERT_IN_INCORRECT;
     } catch (X509ExtensionInitException xeie) {
       error = ConstantesErrores.NO_EUCOMPLIANCE;
     }
