@@ -156,6 +156,13 @@ public final class TestPki {
 			this.sub = sub;
 			this.user = user;
 		}
+
+		/** A further key of the sub CA, with the given key usage, inserted from a PKCS#12. */
+		public Cred addKey(String cn, int usage) throws Exception {
+			Cred k = cert("C=ES,O=Test,CN=" + cn, sub, false, usage, 0, null);
+			check(gcs.insertKeyEntry(p12(k, "p12pass"), "p12pass"), "insertKeyEntry");
+			return k;
+		}
 	}
 
 	public static Loaded container(String path, String pass) throws Exception {

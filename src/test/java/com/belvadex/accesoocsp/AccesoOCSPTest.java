@@ -166,7 +166,7 @@ class AccesoOCSPTest {
 	@Test
 	void checkOCSPResponseMatchesGoodResponsesToCertificates() throws Exception {
 		Vector responses = new Vector(List.of(ask(noVerify(), good, "good"))), certs = new Vector(), dates = new Vector(), errors = new Vector();
-		assertEquals(0, new AccesoOCSP().checkOCSPResponse(responses, OcspResponder.p7(good.cert, c.sub.cert), certs, dates, errors));
+		assertEquals(0, new AccesoOCSP().checkOCSPResponse(responses, TestPki.p7(good.cert, c.sub.cert), certs, dates, errors));
 		assertEquals(List.of(new iaik.x509.X509Certificate(good.der())), certs);
 		assertEquals(List.of("0"), errors);
 		assertEquals(1, dates.size());
@@ -174,7 +174,7 @@ class AccesoOCSPTest {
 
 	@Test
 	void checkOCSPResponseReportsRevokedAndMissingResponses() throws Exception {
-		byte[] p7 = OcspResponder.p7(good.cert, revoked.cert);
+		byte[] p7 = TestPki.p7(good.cert, revoked.cert);
 		Vector errors = new Vector();
 		Vector both = new Vector(List.of(ask(noVerify(), good, "good"), ask(noVerify(), revoked, "revoked")));
 		assertEquals(1019, new AccesoOCSP().checkOCSPResponse(both, p7, new Vector(), new Vector(), errors));

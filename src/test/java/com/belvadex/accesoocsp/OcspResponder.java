@@ -22,9 +22,6 @@ import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSAbsentContent;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
 
 import com.belvadex.TestPki;
 import com.belvadex.TestPki.Cred;
@@ -108,12 +105,6 @@ public final class OcspResponder implements AutoCloseable {
 	}
 
 	/** A PKCS#7 (SignedData without signers) holding the certificates. */
-	public static byte[] p7(X509Certificate... certs) throws Exception {
-		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
-		g.addCertificates(new JcaCertStore(List.of(certs)));
-		return g.generate(new CMSAbsentContent(), false).getEncoded();
-	}
-
 	public static String url(int port) {
 		return "http://127.0.0.1:" + port + "/";
 	}

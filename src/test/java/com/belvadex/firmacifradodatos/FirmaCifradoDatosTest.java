@@ -33,12 +33,6 @@ class FirmaCifradoDatosTest {
 	private static final String PASS = "clave";
 	private final FirmaCifradoDatos fcd = new FirmaCifradoDatos();
 
-	private Cred addKey(Loaded c, String cn, int usage) throws Exception {
-		Cred k = TestPki.cert("C=ES,O=Test,CN=" + cn, c.sub, false, usage, 0, null);
-		assertEquals(0, c.gcs.insertKeyEntry(TestPki.p12(k, "p12pass"), "p12pass"));
-		return k;
-	}
-
 	private int seal(Loaded c, Cred sender, Cred recipient, byte[] data, ByteArrayOutputStream p7) throws Exception {
 		return fcd.encrypAndSignData(sender.issuer(), sender.serial(), AlgorithmID.sha1, AlgorithmID.des_EDE3_CBC,
 				recipient.der(), data, c.path, PASS, p7);
@@ -47,7 +41,7 @@ class FirmaCifradoDatosTest {
 	@Test
 	void signedAndEnvelopedDataOpensInRecipientsContainer() throws Exception {
 		Loaded c = TestPki.container(dir.toString() + File.separator, PASS);
-		Cred recipient = addKey(c, "Destinatario", TestPki.USER_USAGE);
+		Cred recipient = c.addKey("Destinatario", TestPki.USER_USAGE);
 		byte[] data = "datos firmados y cifrados".getBytes("UTF-8");
 		ByteArrayOutputStream p7 = new ByteArrayOutputStream();
 		assertEquals(0, seal(c, c.user, recipient, data, p7));
@@ -68,7 +62,7 @@ class FirmaCifradoDatosTest {
 	@Test
 	void refusalsMissingKeysAndAlteredContent() throws Exception {
 		Loaded c = TestPki.container(dir.toString() + File.separator, PASS);
-		Cred noSign = addKey(c, "Sin firma", KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
+		Cred noSign = c.addKey("Sin firma", KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
 		Cred noEncrypt = TestPki.cert("C=ES,O=Test,CN=Sin cifrado", c.sub, false, KeyUsage.digitalSignature, 0, null);
 		Cred outsider = TestPki.user("C=ES,O=Test,CN=Fuera", c.sub, null);
 		byte[] data = "contenido de varios bloques para alterar uno".getBytes("UTF-8");

@@ -34,12 +34,6 @@ class FirmaElectronicaTest {
 	private static final String PASS = "clave";
 	private final FirmaElectronica fe = new FirmaElectronica();
 
-	private Cred addKey(Loaded c, String cn, int usage) throws Exception {
-		Cred k = TestPki.cert("C=ES,O=Test,CN=" + cn, c.sub, false, usage, 0, null);
-		assertEquals(0, c.gcs.insertKeyEntry(TestPki.p12(k, "p12pass"), "p12pass"));
-		return k;
-	}
-
 	private static List<Object> certs(Cred... creds) throws Exception {
 		Vector<Object> v = new Vector<>();
 		for (Cred c : creds)
@@ -50,7 +44,7 @@ class FirmaElectronicaTest {
 	@Test
 	void attachedSignatureAndCoSignatureVerify() throws Exception {
 		Loaded c = TestPki.container(dir.toString() + File.separator, PASS);
-		Cred second = addKey(c, "Segundo", TestPki.USER_USAGE);
+		Cred second = c.addKey("Segundo", TestPki.USER_USAGE);
 		byte[] data = "documento firmado".getBytes("UTF-8");
 		ByteArrayOutputStream p7 = new ByteArrayOutputStream();
 		assertEquals(0, fe.signAttached(c.user.issuer(), c.user.serial(), AlgorithmID.sha1, data, c.path, PASS, p7));
@@ -77,7 +71,7 @@ class FirmaElectronicaTest {
 	@Test
 	void attachedAlteredContentAndSignerWithoutDigitalSignature() throws Exception {
 		Loaded c = TestPki.container(dir.toString() + File.separator, PASS);
-		Cred noSign = addKey(c, "Sin firma", KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
+		Cred noSign = c.addKey("Sin firma", KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
 		assertEquals(401, fe.signAttached(noSign.issuer(), noSign.serial(), AlgorithmID.sha1, "x".getBytes(), c.path, PASS, new ByteArrayOutputStream()));
 
 		ByteArrayOutputStream p7 = new ByteArrayOutputStream();
@@ -94,7 +88,7 @@ class FirmaElectronicaTest {
 	@Test
 	void detachedSignatureGetsSecondSignerAndChecksData() throws Exception {
 		Loaded c = TestPki.container(dir.toString() + File.separator, PASS);
-		Cred second = addKey(c, "Segundo", TestPki.USER_USAGE);
+		Cred second = c.addKey("Segundo", TestPki.USER_USAGE);
 		byte[] data = "documento aparte".getBytes("UTF-8");
 		ByteArrayOutputStream p7 = new ByteArrayOutputStream();
 		assertEquals(0, fe.signDettached(c.user.issuer(), c.user.serial(), AlgorithmID.sha1, data, c.path, PASS, null, p7));

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
@@ -14,9 +13,6 @@ import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSAbsentContent;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,12 +31,6 @@ class ContenedorCertificadosTest {
 	@TempDir
 	Path dir;
 
-	static byte[] p7(java.security.cert.X509Certificate... certs) throws Exception {
-		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
-		g.addCertificates(new JcaCertStore(Arrays.asList(certs)));
-		return g.generate(new CMSAbsentContent()).getEncoded();
-	}
-
 	static int find(GestionContenedorSeguro g, Cred c) {
 		return g.getCertCS(c.issuer(), c.serial(), new ByteArrayOutputStream());
 	}
@@ -54,7 +44,7 @@ class ContenedorCertificadosTest {
 		assertEquals(0, c.gcs.insertCertificate(a.der()));
 		Files.write(dir.resolve("b.cer"), b.der());
 		assertEquals(0, c.gcs.insertCertificateFile(dir.toString(), "b.cer"));
-		assertEquals(0, c.gcs.insertCert_PKCS7(p7(d.cert)));
+		assertEquals(0, c.gcs.insertCert_PKCS7(TestPki.p7(d.cert)));
 		assertEquals(0, find(c.gcs, a) + find(c.gcs, b) + find(c.gcs, d));
 
 		assertEquals(14, c.gcs.insertCertificate(a.der()));
@@ -78,12 +68,12 @@ class ContenedorCertificadosTest {
 		Cred p7 = TestPki.ca("C=ES,O=Test,CN=CA P7", c.root);
 		Files.write(dir.resolve("ca.cer"), file.der());
 		assertEquals(0, c.gcs.insertCACertificateFile(dir.toString(), "ca.cer"));
-		assertEquals(0, c.gcs.insertRoot_PKCS7(p7(p7.cert)));
+		assertEquals(0, c.gcs.insertRoot_PKCS7(TestPki.p7(p7.cert)));
 		assertEquals(0, find(c.gcs, file) + find(c.gcs, p7));
 
 		Cred user = TestPki.user("C=ES,O=Test,CN=Usuario", c.sub, null);
 		assertEquals(52, c.gcs.insertRootCertificate(user.der()));
-		assertEquals(52, c.gcs.insertRoot_PKCS7(p7(user.cert)));
+		assertEquals(52, c.gcs.insertRoot_PKCS7(TestPki.p7(user.cert)));
 		Cred notCa = TestPki.cert("C=ES,O=Test,CN=No CA", c.sub, false, TestPki.USER_USAGE, 0,
 				b -> b.addExtension(Extension.basicConstraints, true, new BasicConstraints(false)));
 		assertEquals(8, c.gcs.insertRootCertificate(notCa.der()));

@@ -68,7 +68,7 @@ class ProcesarReconocidosOcspTest {
 	void verifyCertPKCS7OCSPInsertsTheIntermediateForTheCheck() throws Exception {
 		ByteArrayOutputStream resp = new ByteArrayOutputStream(), value = new ByteArrayOutputStream();
 		assertEquals(false, issuerKnown(outside));
-		assertEquals(0, new ProcesarReconocidos().verifyCertPKCS7_OCSP(OcspResponder.p7(outside.cert, other.cert, c.root.cert), c.path, PASS, resp, value));
+		assertEquals(0, new ProcesarReconocidos().verifyCertPKCS7_OCSP(TestPki.p7(outside.cert, other.cert, c.root.cert), c.path, PASS, resp, value));
 		assertEquals(OCSPResp.SUCCESSFUL, new OCSPResp(resp.toByteArray()).getStatus());
 		assertEquals("good", value.toString());
 		assertEquals(false, issuerKnown(outside));
@@ -81,7 +81,7 @@ class ProcesarReconocidosOcspTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertEquals(ConstantesErrores.CONN_REFUSED, new ProcesarReconocidos().verifyCertDER_OCSP(down.der(), c.path, PASS, out, out));
 		assertEquals(ConstantesErrores.CONN_REFUSED,
-				new ProcesarReconocidos().verifyCertPKCS7_OCSP(OcspResponder.p7(downOutside.cert, other.cert, c.root.cert), c.path, PASS, out, out));
+				new ProcesarReconocidos().verifyCertPKCS7_OCSP(TestPki.p7(downOutside.cert, other.cert, c.root.cert), c.path, PASS, out, out));
 		assertEquals(false, issuerKnown(downOutside));
 	}
 }
