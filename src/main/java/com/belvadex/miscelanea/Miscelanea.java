@@ -31,6 +31,7 @@ public class Miscelanea {
 	 * @return
 	 * 0 - Ningún error
 	 * 27 - No existe el algoritmo especificado
+	 * 29 - Error al escribir la salida
 	 */
 	public int newHash(AlgorithmID algoritmo, byte[] datos, ByteArrayOutputStream salida, boolean binario) {
 		try {
