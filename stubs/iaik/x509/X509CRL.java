@@ -44,8 +44,9 @@ public class X509CRL {
 				throw new CRLException("no CRL found");
 			}
 			der = crl.getEncoded();
-			extensions = CertificateList.getInstance(der).getTBSCertList().getExtensions();
-			issuer = new Name(X509Certificate.names(der, false)[0]);
+			CertificateList bc = CertificateList.getInstance(der);
+			extensions = bc.getTBSCertList().getExtensions();
+			issuer = X509Certificate.name(bc.getIssuer());
 		} catch (java.security.cert.CertificateException | NoSuchProviderException | RuntimeException e) {
 			throw new CRLException("cannot parse CRL: " + e.getMessage(), e);
 		}

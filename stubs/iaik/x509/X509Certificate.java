@@ -22,10 +22,10 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Set;
 
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.Extensions;
@@ -57,17 +57,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 
 	public X509Certificate(byte[] certificate) throws CertificateException {
 		parse(new ByteArrayInputStream(certificate));
-		try {
-			if (certificate[0] == 0x30 && end(certificate, 0) == certificate.length && !Arrays.equals(certificate, der)) {
-				// keep the exact input bytes (they differ only if the input was not strict DER)
-				byte[][] names = names(certificate, true);
-				der = certificate.clone();
-				issuer = new Name(names[0]);
-				subject = new Name(names[1]);
-			}
-		} catch (RuntimeException e) {
-			// keep the form Bouncy Castle produced
-		}
 	}
 
 	public X509Certificate(InputStream in) throws CertificateException {
@@ -120,64 +109,23 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 		try {
 			byte[] encoded = c.getEncoded();
 			Certificate bc = Certificate.getInstance(encoded);
-			byte[][] names = names(encoded, true);
 			der = encoded;
 			cert = c;
 			extensions = bc.getTBSCertificate().getExtensions();
-			issuer = new Name(names[0]);
-			subject = new Name(names[1]);
+			issuer = name(bc.getIssuer());
+			subject = name(bc.getSubject());
 		} catch (RuntimeException e) {
 			throw new CertificateException("cannot parse certificate: " + e.getMessage(), e);
 		}
 	}
 
-	/**
-	 * The exact encodings of issuer and subject (certificate) or of the issuer (CRL, subject null),
-	 * read from the signed structure without re-encoding.
-	 */
-	static byte[][] names(byte[] der, boolean certificate) {
-		int tbs = contentStart(der, 0);
-		int p = contentStart(der, tbs);
-		if (certificate) {
-			if (der[p] == (byte)0xA0) {
-				p = end(der, p); // version
-			}
-			p = end(der, p); // serialNumber
-		} else if (der[p] == 0x02) {
-			p = end(der, p); // version
+	/** The DER-encoded name as a Name (IllegalArgumentException when it cannot be encoded). */
+	static Name name(X500Name n) {
+		try {
+			return new Name(n.getEncoded(ASN1Encoding.DER));
+		} catch (IOException e) {
+			throw new IllegalArgumentException(e);
 		}
-		p = end(der, p); // signature
-		byte[] issuer = Arrays.copyOfRange(der, p, end(der, p));
-		if (!certificate) {
-			return new byte[][] {issuer, null};
-		}
-		p = end(der, p); // issuer
-		p = end(der, p); // validity
-		return new byte[][] {issuer, Arrays.copyOfRange(der, p, end(der, p))};
-	}
-
-	private static int contentStart(byte[] b, int off) {
-		int len = b[off + 1] & 0xff;
-		return off + 2 + (len > 0x80 ? len & 0x7f : 0);
-	}
-
-	private static int end(byte[] b, int off) {
-		int len = b[off + 1] & 0xff;
-		int p = off + 2;
-		if (len == 0x80) {
-			throw new IllegalArgumentException("indefinite length");
-		}
-		if (len > 0x80) {
-			int n = len & 0x7f;
-			len = 0;
-			for (int i = 0; i < n; i++) {
-				len = (len << 8) | (b[p++] & 0xff);
-			}
-		}
-		if (p + len > b.length) {
-			throw new IllegalArgumentException("truncated encoding");
-		}
-		return p + len;
 	}
 
 	private java.security.cert.X509Certificate c() {
