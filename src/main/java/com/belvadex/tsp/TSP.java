@@ -30,6 +30,7 @@ import java.net.NoRouteToHostException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.Security;
+import java.security.SignatureException;
 
 /**
  *  Clase que encapsula la funcionalidad de acceso a una TSA. Una vez creada
@@ -198,7 +199,8 @@ public class TSP
 
   /**
    *  Funci&oacute;n de parseo de la respuesta de la TSA. Extrae el
-   *  TimeStampToken de la respuesta, obtiene su contenido firmado y lo
+   *  TimeStampToken de la respuesta, obtiene su contenido firmado, verifica la
+   *  firma con el certificado de la TSA que trae el sello y lo
    *  decodifica como TSTInfo, del que se sacan el hash, su algoritmo, la fecha
    *  del sellado y el n&uacute;mero de serie.
    *
@@ -236,6 +238,7 @@ public class TSP
       ByteArrayInputStream certificado =
           new ByteArrayInputStream (certstream.toByteArray ());
       signedData.getCertificates ();
+      signedData.verify (0);
 
       ASN1InputStream tstinfostream =
           new ASN1InputStream (certificado);
@@ -258,6 +261,8 @@ public class TSP
       error = 1105;
     } catch (PKCSParsingException pkcspe) {
       error = 1106;
+    } catch (SignatureException se) {
+      error = 1105;
     } catch (IOException ioe) {
       error = 1104;
     }
@@ -266,7 +271,7 @@ public class TSP
 
   /**
    *  Funci&oacute;n de comprobaci&oacute;n del sellado de la TSA. Parsea la
-   *  respuesta de la TSA para obtener el hash sellado y su algoritmo, calcula
+   *  respuesta de la TSA (verificando su firma) para obtener el hash sellado y su algoritmo, calcula
    *  el hash del PKCS7 con ese algoritmo y comprueba que ambos coinciden.
    *
    *@param  tspresponse      Sello de la TSA
