@@ -25,6 +25,11 @@ public class TSTInfo {
 		return info.getSerialNumber().getValue();
 	}
 
+	// null when the token carries no nonce
+	public BigInteger getNonce() {
+		return info.getNonce() == null ? null : info.getNonce().getValue();
+	}
+
 	// the GeneralizedTime text as encoded, e.g. "20261218004402Z"
 	public String getGenTime() {
 		return info.getGenTime().getTimeString();

@@ -2,6 +2,7 @@
 package iaik.tsa.asn1;
 
 import java.io.IOException;
+import java.math.BigInteger;
 
 import org.bouncycastle.asn1.ASN1Boolean;
 import org.bouncycastle.asn1.ASN1Encoding;
@@ -17,6 +18,15 @@ public class TimeStampReq {
 
 	public void setCertReq(boolean certReq) {
 		this.certReq = certReq;
+	}
+
+	public MessageImprint getMessageImprint() {
+		return new MessageImprint(imprint);
+	}
+
+	// null: the stand-in's requests carry no nonce
+	public BigInteger getNonce() {
+		return null;
 	}
 
 	public byte[] getEncoded() throws IOException {

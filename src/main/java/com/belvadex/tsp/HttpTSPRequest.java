@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.SignatureException;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -78,7 +79,7 @@ public class HttpTSPRequest {
     }
 
     /**
-     * send the timestamp request, check the response and the TSA certificate chain
+     * send the timestamp request, check the response (1122 when the token is not for the request) and the TSA certificate chain
      *
      * @param tspRequest
      * @param pathCS
@@ -153,7 +154,7 @@ public class HttpTSPRequest {
                             error = 1114;
                             return error;
                         case 5:
-                            /* system failure */
+                            /* badDataFormat */
                             error = 1115;
                             return error;
                         case 14:
@@ -173,12 +174,17 @@ public class HttpTSPRequest {
                             error = 1119;
                             return error;
                         case 25:
-                            /* badDataFormat */
+                            /* systemFailure */
                             error = 1120;
                             return error;
                         default:
                             break;
                     }
+                }
+                if (tspResponse.getTimeStampToken() == null) {
+                    /* sin sello: el codigo del estado, o respuesta incorrecta si dice concedido */
+                    error = (error2 != 0) ? error2 : 1105;
+                    return error;
                 }
                 ASN1 timestampans1 = new ASN1(new ASN1InputStream(((ContentInfo) tspResponse.getTimeStampToken()).getContentInputStream()));
                 ByteArrayInputStream bais = new ByteArrayInputStream(timestampans1.toByteArray());
@@ -221,6 +227,12 @@ public class HttpTSPRequest {
                 ASN1InputStream tstinfostream = new ASN1InputStream(certificado);
                 ASN1Object tstinfoasn1 = DerCoder.decode(tstinfostream);
                 tstinfo = new TSTInfo(tstinfoasn1);
+                /* el sello debe responder a la peticion: mismo hash y, si se envio, mismo nonce */
+                if (!Arrays.equals(tstinfo.getMessageImprint().getHashedMessage(), tspRequest.getMessageImprint().getHashedMessage())
+                        || (tspRequest.getNonce() != null && !tspRequest.getNonce().equals(tstinfo.getNonce()))) {
+                    error = 1122;
+                    return error;
+                }
                 serialnumber = tstinfo.getSerialNumber();
                 gentime = tstinfo.getGenTime();
                 return error;
@@ -266,7 +278,7 @@ public class HttpTSPRequest {
     }
 
     /**
-     * send the timestamp request and check the response without validating the TSA certificate chain
+     * send the timestamp request and check the response (1122 when the token is not for the request) without validating the TSA certificate chain
      *
      * @param tspRequest
      * @param pathCS
@@ -341,7 +353,7 @@ public class HttpTSPRequest {
                             error = 1114;
                             return error;
                         case 5:
-                            /* system failure */
+                            /* badDataFormat */
                             error = 1115;
                             return error;
                         case 14:
@@ -361,12 +373,17 @@ public class HttpTSPRequest {
                             error = 1119;
                             return error;
                         case 25:
-                            /* badDataFormat */
+                            /* systemFailure */
                             error = 1120;
                             return error;
                         default:
                             break;
                     }
+                }
+                if (tspResponse.getTimeStampToken() == null) {
+                    /* sin sello: el codigo del estado, o respuesta incorrecta si dice concedido */
+                    error = (error2 != 0) ? error2 : 1105;
+                    return error;
                 }
                 ASN1 timestampans1 = new ASN1(new ASN1InputStream(((ContentInfo) tspResponse.getTimeStampToken()).getContentInputStream()));
                 ByteArrayInputStream bais = new ByteArrayInputStream(timestampans1.toByteArray());
@@ -397,6 +414,12 @@ public class HttpTSPRequest {
                 ASN1InputStream tstinfostream = new ASN1InputStream(certificado);
                 ASN1Object tstinfoasn1 = DerCoder.decode(tstinfostream);
                 tstinfo = new TSTInfo(tstinfoasn1);
+                /* el sello debe responder a la peticion: mismo hash y, si se envio, mismo nonce */
+                if (!Arrays.equals(tstinfo.getMessageImprint().getHashedMessage(), tspRequest.getMessageImprint().getHashedMessage())
+                        || (tspRequest.getNonce() != null && !tspRequest.getNonce().equals(tstinfo.getNonce()))) {
+                    error = 1122;
+                    return error;
+                }
                 serialnumber = tstinfo.getSerialNumber();
                 gentime = tstinfo.getGenTime();
                 return error;

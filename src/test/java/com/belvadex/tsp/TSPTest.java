@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.cmp.PKIStatus;
+import org.bouncycastle.asn1.cmp.PKIStatusInfo;
+import org.bouncycastle.asn1.tsp.TimeStampResp;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -25,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.belvadex.TestPki;
 import com.belvadex.TestPki.Cred;
 import com.belvadex.TestPki.Loaded;
+import com.sun.net.httpserver.HttpServer;
 
 import standin.tsa.TimeStampAuthority;
 
@@ -89,6 +95,9 @@ class TSPTest {
 		assertEquals(0, new TSP().checkTSPResponse(resp.toByteArray(), DATA, date3));
 		assertEquals(date.toString(), date3.toString());
 		assertEquals(1122, new TSP().checkTSPResponse(resp.toByteArray(), "otros datos".getBytes(), new ByteArrayOutputStream()));
+		byte[] forged = resp.toByteArray();
+		forged[forged.length - 1] ^= 1; // the last byte is the TSA's signature
+		assertEquals(1105, new TSP().checkTSPResponse(forged, DATA, new ByteArrayOutputStream()));
 		assertNotEquals(0, new TSP().parseTSP(DATA, hash, alg, date2, sn2));
 	}
 
@@ -110,5 +119,33 @@ class TSPTest {
 		assertEquals(0, c.gcs.removeTSACertificate());
 		assertEquals(54, tsp.requestTSP(DATA, new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream(), c.path, "clave"));
 		assertEquals(54, tsp.requestTSP_NoVerify(DATA, new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream(), c.path, "clave"));
+	}
+
+	/** A loopback server that answers a token for other data, then a rejection without failure info. */
+	@Test
+	void repliesThatDoNotAnswerTheRequest() throws Exception {
+		ByteArrayOutputStream other = new ByteArrayOutputStream();
+		assertEquals(0, new TSP().requestTSP_NoVerify("otros datos".getBytes(), other, new ByteArrayOutputStream(), new ByteArrayOutputStream(), c.path, "clave"));
+		byte[][] reply = { other.toByteArray() };
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		s.createContext("/", x -> {
+			x.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
+			x.sendResponseHeaders(200, reply[0].length);
+			x.getResponseBody().write(reply[0]);
+			x.close();
+		});
+		s.start();
+		try {
+			assertEquals(0, c.gcs.removeTSACertificate());
+			assertEquals(0, c.gcs.insertTSACertificate(tsaCert(c.sub, s.getAddress().getPort()).der()));
+			TSP tsp = new TSP();
+			for (int expected : new int[] { 1122, 1109 }) {
+				assertEquals(expected, tsp.requestTSP(DATA, new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream(), c.path, "clave"));
+				assertEquals(expected, tsp.requestTSP_NoVerify(DATA, new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream(), c.path, "clave"));
+				reply[0] = new TimeStampResp(new PKIStatusInfo(PKIStatus.rejection), null).getEncoded();
+			}
+		} finally {
+			s.stop(0);
+		}
 	}
 }
