@@ -48,7 +48,7 @@ import java.util.Vector;
 public class AutenticacionFuerte {
 	
 	/**Criticidad General de las extensiones*/
-	static boolean critical; 
+	boolean critical; 
 	
 	/**
 	 * Registers the IAIK provider with the JCA before any certificate is parsed. Each instance
@@ -81,7 +81,7 @@ public class AutenticacionFuerte {
 		     //Obtención de la Key Usage
 		     KeyUsage ku = (KeyUsage) cert.getExtension(KeyUsage.oid);
 		     if(ku!=null){
-			     // Stored in the static field that parseCert later writes to its criticidad
+			     // Stored in the field that parseCert later writes to its criticidad
 			     // stream.
 			     critical = ((V3Extension)ku).isCritical();
 				//Creación de la salida 
@@ -246,7 +246,7 @@ public class AutenticacionFuerte {
 					encontrado = true; 
 				}
 			}
-			if(!encontrado){ error = 303;}// not found in certificate
+			if(!encontrado){ if(error == 0) error = 303;}// not found in certificate
 			else{
 				try{
 					ByteArrayInputStream bais = new ByteArrayInputStream(resultado.getBytes("ISO8859_1"));
@@ -364,6 +364,7 @@ public class AutenticacionFuerte {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		ObjectID   ext = new ObjectID(oid); 
 		int resultado=0;
+		critical = false;
 		
 		// An OID matching none of the branches leaves resultado at 0 and valor untouched, yet
 		// criticidad is still written below.
@@ -395,9 +396,8 @@ public class AutenticacionFuerte {
 		
 		
 		try{
-			// Writes "true" or "false" from the static field as the last extractor left it.
-			// Extractors assign it only when their extension is present, so a 301 or 302 result
-			// reports the value from an earlier call.
+			// Writes "true" or "false" as the extractor left the field. Extractors assign it only
+			// when their extension is present, so a 301 or 302 result reports "false".
 			Boolean b = new Boolean(critical);
 			//Creación de la salida 
 			ByteArrayInputStream bais= new ByteArrayInputStream (b.toString().getBytes("ISO8859_1"));
@@ -523,7 +523,7 @@ public class AutenticacionFuerte {
 			X509Certificate cert = new X509Certificate(certi);
 			ian = (IssuerAltName)cert.getExtension(IssuerAltName.oid);
 			if( ian != null){
-				StreamCopier sc = new StreamCopier(new ByteArrayInputStream(((V3Extension)ian).getName().getBytes("ISO8859_1")), baos);
+				StreamCopier sc = new StreamCopier(new ByteArrayInputStream(ian.toString().getBytes("ISO8859_1")), baos);
 				sc.copyStream(); 
 				// Criticality is updated after the copy, unlike most of the other extractors.
 				critical = ((V3Extension)ian).isCritical();

@@ -125,8 +125,11 @@ public class ComprobarCertificados{
 			
 			error = cs.getCertificateChain(x[0],vChain);
 			
-			if(error != 0)
+			if(error != 0) {
+				for(int j = 0; j < issuerBorrar.size(); j++)
+					cs.removeCertCS((String) issuerBorrar.elementAt(j),(String) snBorrar.elementAt(j));
 				return error;
+			}
 			
 			X509Certificate[] certChain = new X509Certificate[vChain.size()];
 			

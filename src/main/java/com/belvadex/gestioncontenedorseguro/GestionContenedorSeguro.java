@@ -215,12 +215,12 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			int error = 0;
 			try {
 				File ficheroks = new File (pathContenedorSeguro+"jce.keystore");
-				FileInputStream is = new FileInputStream(ficheroks);
-				repositorio.load(is, passContenedorSeguro.toCharArray());
-				is.close();
 				if (!ficheroks.exists()) {
 					error = 4;
 				} else {
+					FileInputStream is = new FileInputStream(ficheroks);
+					repositorio.load(is, passContenedorSeguro.toCharArray());
+					is.close();
 					ficheroks.delete();
 					if (ficheroks.exists()) error = 44;
 				}
@@ -260,7 +260,9 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				if (!fcertificado.exists()) {
 					error = 5;
 				} else {
-					X509Certificate x509cert = new X509Certificate(new FileInputStream(fcertificado));
+					FileInputStream fis = new FileInputStream(fcertificado);
+					X509Certificate x509cert = new X509Certificate(fis);
+					fis.close();
 					error = insertCertificate(x509cert.toByteArray());
 					
 				}
@@ -300,7 +302,9 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				if (!fcertificado.exists()) {
 					error = 5;
 				} else {
-					X509Certificate x509cert = new X509Certificate(new FileInputStream(fcertificado));
+					FileInputStream fis = new FileInputStream(fcertificado);
+					X509Certificate x509cert = new X509Certificate(fis);
+					fis.close();
 					error = insertRootCertificate(x509cert.toByteArray());
 					
 				}
@@ -853,6 +857,8 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 								
 								SubjectKeyIdentifier SKI = new SubjectKeyIdentifier(authorityIn);
 								ski = (SubjectKeyIdentifier)x509cert.getExtension(SubjectKeyIdentifier.oid);
+								// Sin SubjectKeyIdentifier solo se compara el nombre
+								if (ski == null) ski = SKI;
 								ski.get();
 								if (x509cert.getSubjectDN().toString().equals(issuerIn) && ski.toString().equals(SKI.toString())) {
 									encontrado = true;
@@ -1195,6 +1201,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 						FileOutputStream foc = new FileOutputStream(ficheroks);
 						repositorio.store(foc, newPassword.toCharArray());
 						foc.close();
+						passContenedorSeguro = newPassword;
 					}
 				} else {
 					error = 11;
@@ -1227,7 +1234,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	 * 
 	 * @param pkcs12 - Array que se desea introducir en el contenedor
 	 * @param passIn - Password para el PKCS12
-	 * @param pkOut - Clave Privada del PKCS12
+	 * @param pkOut - Vector donde se añade la Clave Privada (PrivateKey) del PKCS12
 	 * @param certOut - Certificado contenido en el PKCS12
 	 * @return
 	 * 0 - Ningún error
@@ -1235,7 +1242,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	 * 38 - Contraseña opcional de entrada incorrecta, se necesita una válida
 	 * 56 - Error al a la hora de crear el certificado
 	 */
-		public int importPKCS12(byte[] pkcs12, String passIn, PrivateKey pkOut, ByteArrayOutputStream certOut) {
+		public int importPKCS12(byte[] pkcs12, String passIn, Vector pkOut, ByteArrayOutputStream certOut) {
 			int error = 0;
 			
 			try {
@@ -1247,7 +1254,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				X509Certificate x509cert = new X509Certificate();
 				x509cert  = cert.getCertificate();
 				KeyBag kB = p12.getKeyBag();
-				pkOut = kB.getPrivateKey();
+				pkOut.addElement(kB.getPrivateKey());
 				certOut.write(x509cert.toByteArray());
 				bis.close();
 				certOut.close();
@@ -2602,7 +2609,8 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	 * @param thisUpdate - Stream donde se escribe la fecha de emisión.
 	 * 
 	 * @return
-	 * 0
+	 * 0 - Ningún error
+	 * 37 - Error al manejar CRL
 	 */
 	
 		public int mostrarCrl(byte[] crl, ByteArrayOutputStream issuer, Vector certsRevoked, ByteArrayOutputStream nextUpdate, ByteArrayOutputStream thisUpdate) {
@@ -2620,6 +2628,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				ioe.printStackTrace();
 			} catch( CRLException crle) {
 				crle.printStackTrace();
+				error = 37;
 			}
 			
 			
@@ -2655,6 +2664,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			htemporal = htemporal.replace('/', '_');
 			FileInputStream fCrl = new FileInputStream (pathContenedorSeguro + htemporal +".crl");
 			X509CRL crl = new X509CRL (fCrl);
+			fCrl.close();
 			crlOut.write(crl.toByteArray());
 			nuevohash64.close();
 			crlOut.close();
@@ -2746,9 +2756,6 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 							if (aki.toString("ISO8859_1").equals(ski.toString("ISO8859_1"))) {
 								v.addElement(new X509Certificate(certAux.toByteArray()));
 								encontrado = true;
-							} else {
-								aliases = repositorio.aliases();
-								cert = certAux;
 							}
 							aki.close();
 						} else {

@@ -136,7 +136,7 @@ class AutenticacionFuerteTest {
 			{"2.5.29.35", keyId(ca), "false"},
 			{"2.5.29.14", keyId(user), "false"},
 			{"2.5.29.19", "false", "true"},
-			{"2.5.29.18", "IssuerAltName", "false"},
+			{"2.5.29.18", "http://127.0.0.1/ca", "false"},
 			{"2.5.29.31", "http://127.0.0.1/ca.crl", "false"},
 			{"2.16.840.1.113730.1.1", "SSL client, S/MIME", "false"},
 			{"1.3.6.1.5.5.7.1.1", "http://127.0.0.1:8080/ocsp", "false"},

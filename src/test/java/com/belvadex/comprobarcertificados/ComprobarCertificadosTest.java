@@ -47,5 +47,11 @@ class ComprobarCertificadosTest {
 		assertEquals(0, new ComprobarCertificados().verifyCertPKCS7(TestPki.p7(user2.cert, ca2.cert), c.path, PASS));
 		assertEquals(0, c.gcs.enumCertsCS(new Vector(), after));
 		assertEquals(new HashSet(before), new HashSet(after));
+
+		Cred lost = TestPki.user("C=ES,O=Test,CN=Sin emisor", TestPki.root("C=ES,O=Test,CN=Otra Root"), null);
+		assertEquals(43, new ComprobarCertificados().verifyCertPKCS7(TestPki.p7(lost.cert, ca2.cert), c.path, PASS));
+		after = new Vector();
+		assertEquals(0, c.gcs.enumCertsCS(new Vector(), after));
+		assertEquals(new HashSet(before), new HashSet(after));
 	}
 }

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PrivateKey;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,6 +54,7 @@ class ContenedorCicloClavesTest {
 		Loaded c = TestPki.container(dir.toString() + File.separator, "clave");
 		assertEquals(11, c.gcs.changePasswordCS("otra", "nueva"));
 		assertEquals(0, c.gcs.changePasswordCS("clave", "nueva"));
+		assertEquals(exponent(c.user.keys.getPrivate()), exponent(c.gcs.getPrivateKeyFromKeyStore(c.user.issuer(), c.user.serial())));
 		GestionContenedorSeguro g = GestionContenedorSeguro.getInstance(c.path, "nueva");
 		assertEquals(0, g.openKeyStore());
 		assertEquals(exponent(c.user.keys.getPrivate()), exponent(g.getPrivateKeyFromKeyStore(c.user.issuer(), c.user.serial())));
@@ -66,8 +68,10 @@ class ContenedorCicloClavesTest {
 		byte[] p12 = TestPki.p12(u, "p12");
 		assertEquals(47, c.gcs.insertKeyEntry(p12, "mala"));
 		ByteArrayOutputStream cert = new ByteArrayOutputStream();
-		assertEquals(0, c.gcs.importPKCS12(p12, "p12", null, cert));
+		Vector pk = new Vector();
+		assertEquals(0, c.gcs.importPKCS12(p12, "p12", pk, cert));
 		assertArrayEquals(u.der(), cert.toByteArray());
+		assertEquals(exponent(u.keys.getPrivate()), exponent((PrivateKey) pk.get(0)));
 		Files.write(dir.resolve("u.p12"), p12);
 		assertEquals(exponent(u.keys.getPrivate()), exponent(c.gcs.getPrivateKeyFromPKCS12File(dir.toString(), "u.p12", "p12")));
 

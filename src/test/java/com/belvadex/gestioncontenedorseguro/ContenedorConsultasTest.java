@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,6 +89,20 @@ class ContenedorConsultasTest {
 		assertArrayEquals(c.root.der(), out.toByteArray());
 		Cred foreign = TestPki.user("C=ES,O=Otra,CN=Ajeno", TestPki.root("C=ES,O=Otra,CN=Otra Root"), null);
 		assertEquals(45, c.gcs.getRoot(x(foreign), new ByteArrayOutputStream()));
+
+		Cred noSki = TestPki.cert("C=ES,O=Test,CN=Sin SKI", c.root, true, 0, 0, b -> b.removeExtension(Extension.subjectKeyIdentifier));
+		assertEquals(0, c.gcs.insertRootCertificate(noSki.der()));
+		out = new ByteArrayOutputStream();
+		assertEquals(0, c.gcs.getCAFromKeyStore("C=ES,O=Test,CN=Sin SKI", new JcaX509ExtensionUtils().createSubjectKeyIdentifier(noSki.keys.getPublic()).getKeyIdentifier(), out));
+		assertArrayEquals(noSki.der(), out.toByteArray());
+
+		Cred twin = TestPki.ca(c.user.issuer(), c.root);
+		assertEquals(0, c.gcs.insertRootCertificate(twin.der()));
+		for (Cred[] p : new Cred[][] {{c.user, c.sub}, {TestPki.user("C=ES,O=Test,CN=User 2", twin, null), twin}}) {
+			v = new Vector();
+			assertEquals(0, c.gcs.getCertIssuer(x(p[0]), v));
+			assertArrayEquals(p[1].der(), ((X509Certificate) v.get(1)).getEncoded());
+		}
 	}
 
 	@Test
