@@ -68,7 +68,7 @@ public class CifradoDatos {
 		ByteArrayOutputStream p7,
 		String path,
 		String pass) {
-		// Codes: 0 on success, 510 when the key usage lacks dataEncipherment, 511 for I/O, 504 for
+		// Codes: 0 on success, 510 when the key usage lacks keyEncipherment, 511 for I/O, 504 for
 		// an unknown algorithm, 505 for PKCS errors and 506 when certIn does not parse.
 		int error = 0;
 		try {
@@ -203,12 +203,12 @@ public class CifradoDatos {
 
 	// Funciones auxliliares
 	private boolean canEncypt(X509Certificate cert) {
-		//	Devuelve true si el bit dataEncipherment (posición 3) del KeyUsage está activo
-		// y false en caso contrario o si el certificado no tiene KeyUsage
+		//	Devuelve true si el bit keyEncipherment (posición 2) del KeyUsage está activo (el sobre
+		// solo transporta la clave de cifrado) y false en caso contrario o si el certificado no tiene KeyUsage
 		boolean can=false;
 		boolean[] b=cert.getKeyUsage();
 		// The length check keeps a short key-usage array from causing an index error.
-		if (b != null && b.length > 3 && b[3])
+		if (b != null && b.length > 2 && b[2])
 			can=true;
 		return can;
 	}

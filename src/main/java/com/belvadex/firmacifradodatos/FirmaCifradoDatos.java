@@ -159,6 +159,8 @@ public class FirmaCifradoDatos{
 				bisTemp.close();
 				
 				SignerInfo[] signer_infos = ((SignedDataStream) signedandenvelopeddata).getSignerInfos();
+				if (signer_infos.length == 0)
+					error = 605;
 				
 				for(int i=0;i<signer_infos.length;i++)
 				{		
@@ -179,6 +181,7 @@ public class FirmaCifradoDatos{
 						if(error!=0){
 							return error;
 						}
+						certOut.write(cert.toByteArray());
 					}
 					else{
 						return error;
@@ -232,7 +235,7 @@ public class FirmaCifradoDatos{
 	private boolean canSign(X509Certificate cert){
 		boolean can=false;
 		boolean[] b = cert.getKeyUsage();
-		if (b[0]){
+		if (b != null && b[0]){
 			can=true;
 		}
 		return can;
@@ -241,7 +244,8 @@ public class FirmaCifradoDatos{
 	private boolean canEncrypt(X509Certificate cert){
 		boolean can=false;
 		boolean[] b = cert.getKeyUsage();
-		if (b[3]){
+		// keyEncipherment: la clave del destinatario solo transporta la clave de cifrado del contenido
+		if (b != null && b[2]){
 			can=true;
 		}
 		return can;

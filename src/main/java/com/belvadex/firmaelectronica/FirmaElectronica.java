@@ -148,12 +148,14 @@ public class FirmaElectronica {
 		}
 		catch (CertificateException ce) {
 			System.err.println(ce);
+			error = 402;
 		}
 		catch(PKCSParsingException pe) {
 			error = 411;
 		}
 		catch(PKCSException pkcse) {
 			pkcse.printStackTrace();
+			error = 411;
 		}
 		
 		return error;
@@ -241,6 +243,7 @@ public class FirmaElectronica {
 		} 
 		catch (CertificateException ce) {
 			System.err.println(ce);
+			error = 402;
 		}
 		catch(PKCSParsingException pe) {
 			error = 411;
@@ -254,6 +257,7 @@ public class FirmaElectronica {
 			}
 				catch(PKCSParsingException ppe) {
 					ppe.printStackTrace();
+					error = 411;
 				}
 				catch(IOException ioe2) {
 					error = sign(issuerIn, snIn, signAlgorithm, data, pathCS, password, p7, 1);
@@ -264,6 +268,7 @@ public class FirmaElectronica {
 		}
 		catch(PKCSException pkcse) {
 			pkcse.printStackTrace();
+			error = 411;
 		}
 		return error;
 	}
@@ -307,11 +312,11 @@ public class FirmaElectronica {
 						cert[i] = certAux[i];
 					}
 										
-					if (!isDigitalSignature(cert[0].toByteArray())) {
+					if (!isDigitalSignature(cert0.toByteArray())) {
 						error = 401;
 					} else {
 						sds.setCertificates(cert);
-					    IssuerAndSerialNumber iasn = new IssuerAndSerialNumber(cert[0]);
+					    IssuerAndSerialNumber iasn = new IssuerAndSerialNumber(cert0);
 					    SignerInfo si = new SignerInfo(iasn, signAlgorithm, pk);
 						    
 					    sds.addSignerInfo(si);
@@ -341,10 +346,13 @@ public class FirmaElectronica {
 			error = 403;
 		} catch (IOException ioe) {
 			System.err.println(ioe);	
+			error = 412;
 		} catch (CertificateException ce) {
 			System.err.println(ce);
+			error = 402;
 		} catch(PKCSException pkcse) {
 			pkcse.printStackTrace();
+			error = 411;
 		}
 		return error;
 	}
@@ -404,7 +412,6 @@ public class FirmaElectronica {
 								if (chain != null) {
 									errorC = cs.comprobar(chain);
 								    if (errorC != 0) {
-								    	certOut.addElement(cert);
 										error = 420;
 								    }
 								} else {
@@ -671,7 +678,8 @@ public class FirmaElectronica {
 	    try {
 	    	X509Certificate cert = new X509Certificate(certificado);
 	    	boolean[] b = cert.getKeyUsage();
-	    	digitalSignature = b[0];
+	    	// a certificate without a KeyUsage extension is not enabled for signing
+	    	digitalSignature = b != null && b[0];
 	    } catch (CertificateException ce) {
 	    	System.err.println(ce);
 	    } 
@@ -686,6 +694,9 @@ public class FirmaElectronica {
 			while (i < cadenaIn.length) {
 				X509Certificate certificado = new X509Certificate(cadenaIn[i].toByteArray());
 				if (cert.getIssuerDN().equals(certificado.getSubjectDN())) {
+					// a certificate already in the chain closes a cycle (cross-certified CAs): the search ends
+					if (v.contains(certificado))
+						break;
 					v.addElement(new X509Certificate(certificado.toByteArray()));
 					// self-signed root: it is left out of the chain
 					if (certificado.getSubjectDN().equals(certificado.getIssuerDN())){

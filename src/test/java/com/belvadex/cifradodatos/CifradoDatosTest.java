@@ -45,6 +45,9 @@ class CifradoDatosTest {
 		byte[] data = "datos".getBytes("UTF-8");
 		TestPki.Cred signOnly = TestPki.cert("C=ES,O=Test,CN=Solo firma", c.sub, false, KeyUsage.digitalSignature, 0, null);
 		assertEquals(510, cd.encryptingData(data, signOnly.der(), AlgorithmID.des_EDE3_CBC, new ByteArrayOutputStream(), c.path, "clave"));
+		// RSA key transport needs keyEncipherment only
+		TestPki.Cred keyTransport = TestPki.cert("C=ES,O=Test,CN=Transporte", c.sub, false, KeyUsage.keyEncipherment, 0, null);
+		assertEquals(0, cd.encryptingData(data, keyTransport.der(), AlgorithmID.des_EDE3_CBC, new ByteArrayOutputStream(), c.path, "clave"));
 
 		TestPki.Cred other = TestPki.user("C=ES,O=Test,CN=Otro", c.sub, null);
 		ByteArrayOutputStream p7 = new ByteArrayOutputStream();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Path;
@@ -24,6 +25,9 @@ import com.belvadex.TestPki.Cred;
 import com.belvadex.TestPki.Loaded;
 
 import iaik.asn1.structures.AlgorithmID;
+import iaik.pkcs.pkcs7.RecipientInfo;
+import iaik.pkcs.pkcs7.SignedAndEnvelopedDataStream;
+import iaik.x509.X509Certificate;
 
 class FirmaCifradoDatosTest {
 
@@ -54,9 +58,10 @@ class FirmaCifradoDatosTest {
 				certs = ASN1Set.getInstance((ASN1TaggedObject) o, false);
 		assertEquals(2, certs.size()); // signer and sub CA, no root
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(0, fcd.verifyEncrypAndSign(p7.toByteArray(), c.path, PASS, out, new ByteArrayOutputStream()));
+		ByteArrayOutputStream out = new ByteArrayOutputStream(), signer = new ByteArrayOutputStream();
+		assertEquals(0, fcd.verifyEncrypAndSign(p7.toByteArray(), c.path, PASS, out, signer));
 		assertArrayEquals(data, out.toByteArray());
+		assertArrayEquals(c.user.der(), signer.toByteArray());
 	}
 
 	@Test
@@ -70,6 +75,12 @@ class FirmaCifradoDatosTest {
 		assertEquals(606, seal(c, c.user, noEncrypt, data, new ByteArrayOutputStream()));
 		assertEquals(613, seal(c, noSign, c.user, data, new ByteArrayOutputStream()));
 		assertEquals(344, seal(c, outsider, c.user, data, new ByteArrayOutputStream()));
+		Cred noUsage = c.addKey("Sin uso", 0);
+		assertEquals(606, seal(c, c.user, noUsage, data, new ByteArrayOutputStream()));
+		assertEquals(613, seal(c, noUsage, c.user, data, new ByteArrayOutputStream()));
+		// RSA key transport needs keyEncipherment only
+		Cred keyTransport = TestPki.cert("C=ES,O=Test,CN=Transporte", c.sub, false, KeyUsage.keyEncipherment, 0, null);
+		assertEquals(0, seal(c, c.user, keyTransport, data, new ByteArrayOutputStream()));
 
 		ByteArrayOutputStream p7 = new ByteArrayOutputStream();
 		assertEquals(0, seal(c, c.user, outsider, data, p7));
@@ -84,6 +95,13 @@ class FirmaCifradoDatosTest {
 		int at = indexOf(sealed, firstBlock);
 		sealed[at] ^= 1;
 		assertNotEquals(0, fcd.verifyEncrypAndSign(sealed, c.path, PASS, new ByteArrayOutputStream(), new ByteArrayOutputStream()));
+
+		// enveloped for the user but with no signer at all
+		SignedAndEnvelopedDataStream unsigned = new SignedAndEnvelopedDataStream(new ByteArrayInputStream(data), AlgorithmID.des_EDE3_CBC);
+		unsigned.addRecipientInfo(new RecipientInfo(new X509Certificate(c.user.der()), AlgorithmID.rsaEncryption));
+		p7.reset();
+		unsigned.writeTo(p7, 2048);
+		assertEquals(605, fcd.verifyEncrypAndSign(p7.toByteArray(), c.path, PASS, new ByteArrayOutputStream(), new ByteArrayOutputStream()));
 	}
 
 	private static int indexOf(byte[] in, byte[] part) {

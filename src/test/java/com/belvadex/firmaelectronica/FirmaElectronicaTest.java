@@ -3,19 +3,33 @@ package com.belvadex.firmaelectronica;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -73,6 +87,8 @@ class FirmaElectronicaTest {
 		Loaded c = TestPki.container(dir.toString() + File.separator, PASS);
 		Cred noSign = c.addKey("Sin firma", KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
 		assertEquals(401, fe.signAttached(noSign.issuer(), noSign.serial(), AlgorithmID.sha1, "x".getBytes(), c.path, PASS, new ByteArrayOutputStream()));
+		Cred noUsage = c.addKey("Sin uso", 0);
+		assertEquals(401, fe.signAttached(noUsage.issuer(), noUsage.serial(), AlgorithmID.sha1, "x".getBytes(), c.path, PASS, new ByteArrayOutputStream()));
 
 		ByteArrayOutputStream p7 = new ByteArrayOutputStream();
 		assertEquals(0, fe.signAttached(c.user.issuer(), c.user.serial(), AlgorithmID.sha1, "importe: 100".getBytes("UTF-8"), c.path, PASS, p7));
@@ -104,6 +120,55 @@ class FirmaElectronicaTest {
 		codes.clear();
 		assertEquals(420, fe.verifySignDettached(p7b.toByteArray(), "otro documento".getBytes("UTF-8"), c.path, PASS, new Vector(), codes));
 		assertEquals(List.of(402, 402), codes);
+	}
+
+	@Test
+	void detachedSignerRevokedInContainerIsListedOnce() throws Exception {
+		Loaded c = TestPki.container(dir.toString() + File.separator, PASS);
+		Cred direct = TestPki.cert("C=ES,O=Test,CN=Directo", c.root, false, TestPki.USER_USAGE, 0, null);
+		assertEquals(0, c.gcs.insertKeyEntry(TestPki.p12(direct, "p"), "p"));
+		byte[] data = "documento".getBytes("UTF-8");
+		ByteArrayOutputStream p7 = new ByteArrayOutputStream();
+		assertEquals(0, fe.signDettached(direct.issuer(), direct.serial(), AlgorithmID.sha1, data, c.path, PASS, null, p7));
+		c.gcs.writeCRL(TestPki.crl(c.root, direct.cert.getSerialNumber()), c.path, PASS);
+		Vector certOut = new Vector(), codes = new Vector();
+		assertEquals(420, fe.verifySignDettached(p7.toByteArray(), data, c.path, PASS, certOut, codes));
+		assertEquals(certs(direct), certOut);
+		assertEquals(List.of(21), codes);
+	}
+
+	@Test
+	void crossCertifiedCasEndTheChainSearch() throws Exception {
+		Loaded c = TestPki.container(dir.toString() + File.separator, PASS);
+		Cred rootBySub = TestPki.ca("C=ES,O=Test,CN=Root CA", c.sub); // sub CA and root certify each other
+		ByteArrayOutputStream p7 = new ByteArrayOutputStream();
+		assertEquals(0, fe.signAttached(c.user.issuer(), c.user.serial(), AlgorithmID.sha1, TestPki.p7(rootBySub.cert), c.path, PASS, p7));
+		assertEquals(420, assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> fe.verifySignAttached(p7.toByteArray(), c.path, PASS, new ByteArrayOutputStream(), new Vector(), new Vector())));
+	}
+
+	@Test
+	void signerKeyThatCannotSignIsAnError() throws Exception {
+		Loaded c = TestPki.container(dir.toString() + File.separator, PASS);
+		KeyPair ec = KeyPairGenerator.getInstance("EC").generateKeyPair();
+		Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(c.sub.cert, BigInteger.TEN,
+				new Date(), new Date(System.currentTimeMillis() + TestPki.DAY), new X500Principal("CN=EC,O=Test,C=ES"), ec.getPublic())
+				.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature))
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(c.sub.keys.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("k", ec.getPrivate(), "p".toCharArray(), new Certificate[] { cert });
+		ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+		ks.store(p12, "p".toCharArray());
+		assertEquals(0, c.gcs.insertKeyEntry(p12.toByteArray(), "p"));
+
+		byte[] data = "documento".getBytes("UTF-8");
+		ByteArrayOutputStream p7 = new ByteArrayOutputStream();
+		assertEquals(0, fe.signAttached(c.user.issuer(), c.user.serial(), AlgorithmID.sha1, data, c.path, PASS, p7));
+		String issuer = c.user.issuer();
+		assertEquals(411, fe.signAttached(issuer, "10", AlgorithmID.sha1, data, c.path, PASS, new ByteArrayOutputStream()));
+		assertEquals(411, fe.signAttached(issuer, "10", AlgorithmID.sha1, p7.toByteArray(), c.path, PASS, new ByteArrayOutputStream()));
+		assertEquals(411, fe.signDettached(issuer, "10", AlgorithmID.sha1, data, c.path, PASS, p7.toByteArray(), new ByteArrayOutputStream()));
 	}
 
 	@Test
