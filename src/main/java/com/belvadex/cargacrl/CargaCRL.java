@@ -57,7 +57,7 @@ public class CargaCRL {
 
 	/**
 	 * Returns 0 on success, a code from the secure container as it comes, 201 when an earlier CRL
-	 * file was overwritten, or 202-212 for the exceptions caught below.
+	 * file was overwritten, or 202-212 for the exceptions caught below (211 also for any other I/O failure).
 	 */
 	public int loadCRL(
 		String URI,
@@ -267,8 +267,9 @@ public class CargaCRL {
 		} catch (UnknownHostException uhe) {
 			error = 212;
 		} catch (IOException ioe) {
-			// Any other I/O failure keeps the code set so far, which is 0 or 201.
+			// Any other I/O failure (a download broken off, a failed write) is a failed load too.
 			ioe.printStackTrace();
+			error = 211;
 		}
 		return error;
 	}
@@ -436,8 +437,9 @@ public class CargaCRL {
 		} catch (FileNotFoundException fnfe) {
 			error = 211;
 		} catch (IOException ioe) {
-			// Other I/O failures keep the code set so far, which is 0 or 201.
+			// Other I/O failures (reading the file, writing the copy) are a failed load too.
 			ioe.printStackTrace();
+			error = 211;
 		}
 
 		return error;

@@ -66,6 +66,7 @@ class CargaCRLTest {
 		assertEquals(13, carga.loadCRLFile(crls.toString(), "other.crl", path, pass));
 		Files.write(crls.resolve("junk.crl"), "no CRL".getBytes());
 		assertEquals(208, carga.loadCRLFile(crls.toString(), "junk.crl", path, pass));
+		assertEquals(211, carga.loadCRLFile("/proc/self", "mem", path, pass)); // opens, but reading fails
 	}
 
 	@Test
@@ -105,5 +106,14 @@ class CargaCRLTest {
 		CargaCRL carga = new CargaCRL();
 		assertEquals(202, carga.loadCRL("http://127.0.0.1:" + port + "/sub.crl", null, null, null, null, path, pass));
 		assertEquals(210, carga.loadCRL("sin esquema", null, null, null, null, path, pass));
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(new byte[10]);
+			ex.getResponseBody().flush();
+			throw new java.io.IOException("the download breaks off"); // the server drops the connection
+		});
+		server.start();
+		assertEquals(211, carga.loadCRL("http://127.0.0.1:" + server.getAddress().getPort() + "/sub.crl", null, null, null, null, path, pass));
 	}
 }
