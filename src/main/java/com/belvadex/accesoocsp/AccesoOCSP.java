@@ -118,6 +118,8 @@ public class AccesoOCSP
 		    OCSPResponse ocspResponse = httpOCSPRequest.getOCSPResponse();
 		    BasicOCSPResponse basicResponse =  (BasicOCSPResponse) ocspResponse.getResponse();
 		    SingleResponse singleResponse = basicResponse.getSingleResponse(reqCert);
+		    if (singleResponse == null)
+		    	return ConstantesErrores.RESPONSE_INCORRECTA;
 		
 		    ocspResponse.writeTo(responseOCSPOut);
 		    
@@ -127,17 +129,20 @@ public class AccesoOCSP
 			scStatus.copyStream();
 		
 		    X509Certificate[] tempTodoCerts = basicResponse.getCertificates();
-		    X509Certificate[] todoCerts = new X509Certificate[2];
+		    if (tempTodoCerts == null || tempTodoCerts.length == 0)
+		    	return ConstantesErrores.RESPONSE_INCORRECTA;
+		    X509Certificate[] todoCerts = new X509Certificate[Math.min(tempTodoCerts.length, 2)];
 		    todoCerts[0]=tempTodoCerts[0];
-		    todoCerts[1]=tempTodoCerts[1];
+		    if (todoCerts.length > 1)
+		    	todoCerts[1]=tempTodoCerts[1];
 		
 		    X509Certificate ocspCert = todoCerts[0];		    
 		
 		    basicResponse.verify(todoCerts[0].getPublicKey());
 		
-		    // check, if it has id-ad-ocspSigning extension.
+		    // check, if it has id-ad-ocspSigning extension (the CA of the certificate needs none).
 		    ExtendedKeyUsage eku = (ExtendedKeyUsage) ocspCert.getExtension(ExtendedKeyUsage.oid);
-		    boolean ocspSigning = false;
+		    boolean ocspSigning = ocspCert.equals(caCert);
 		    if (eku != null) {
 		      ObjectID[] purposes = eku.getKeyPurposeIDs();
 		      for (int i = 0; i < purposes.length; i++) {
@@ -190,6 +195,9 @@ public class AccesoOCSP
 		    		error = ConstantesErrores.FIRMA_CADENA_INC;
 		    	return error;
 		    }
+		    // the responder must be the CA of the certificate or a responder that CA certified
+		    if (!chainOcsp[0].equals(caCert) && !(chainOcsp.length > 1 && chainOcsp[1].equals(caCert)))
+		    	return ConstantesErrores.NO_OCSPSIGNING;
 		}
 		catch (java.net.ConnectException coex) {
 			error = ConstantesErrores.CONN_REFUSED;
@@ -327,6 +335,8 @@ public class AccesoOCSP
 		    OCSPResponse ocspResponse = httpOCSPRequest.getOCSPResponse();
 		    BasicOCSPResponse basicResponse =  (BasicOCSPResponse) ocspResponse.getResponse();
 		    SingleResponse singleResponse = basicResponse.getSingleResponse(reqCert);
+		    if (singleResponse == null)
+		    	return ConstantesErrores.RESPONSE_INCORRECTA;
 		
 		    ocspResponse.writeTo(responseOCSPOut);
 		    
@@ -336,17 +346,20 @@ public class AccesoOCSP
 			scStatus.copyStream();
 		
 		    X509Certificate[] tempTodoCerts = basicResponse.getCertificates();
-		    X509Certificate[] todoCerts = new X509Certificate[2];
+		    if (tempTodoCerts == null || tempTodoCerts.length == 0)
+		    	return ConstantesErrores.RESPONSE_INCORRECTA;
+		    X509Certificate[] todoCerts = new X509Certificate[Math.min(tempTodoCerts.length, 2)];
 		    todoCerts[0]=tempTodoCerts[0];
-		    todoCerts[1]=tempTodoCerts[1];
+		    if (todoCerts.length > 1)
+		    	todoCerts[1]=tempTodoCerts[1];
 		
 		    X509Certificate ocspCert = todoCerts[0];
 		
 		    basicResponse.verify(todoCerts[0].getPublicKey());
 		
-		    // check, if it has id-ad-ocspSigning extension.
+		    // check, if it has id-ad-ocspSigning extension (the CA of the certificate needs none).
 		    ExtendedKeyUsage eku = (ExtendedKeyUsage) ocspCert.getExtension(ExtendedKeyUsage.oid);
-		    boolean ocspSigning = false;
+		    boolean ocspSigning = ocspCert.equals(caCert);
 		    if (eku != null) {
 		      ObjectID[] purposes = eku.getKeyPurposeIDs();
 		      for (int i = 0; i < purposes.length; i++) {
@@ -399,6 +412,9 @@ public class AccesoOCSP
 		    		error = ConstantesErrores.FIRMA_CADENA_INC;
 		    	return error;
 		    }
+		    // the responder must be the CA of the certificate or a responder that CA certified
+		    if (!chainOcsp[0].equals(caCert) && !(chainOcsp.length > 1 && chainOcsp[1].equals(caCert)))
+		    	return ConstantesErrores.NO_OCSPSIGNING;
 		    // All Checks were passed.
 		}
 		catch (java.net.ConnectException coex) {
@@ -483,12 +499,14 @@ public class AccesoOCSP
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace();
+			error = ConstantesErrores.RESPONSE_INCORRECTA;
 		}
 		catch (CodingException ac) {
 			error = ConstantesErrores.RESPONSE_INCORRECTA;
 		}
 		catch (UnknownResponseException ure) {
 			ure.printStackTrace();
+			error = ConstantesErrores.RESPONSE_INCORRECTA;
 		}
 		return error;
 	}
@@ -544,6 +562,8 @@ public class AccesoOCSP
 		    OCSPResponse ocspResponse = httpOCSPRequest.getOCSPResponse();
 		    BasicOCSPResponse basicResponse =  (BasicOCSPResponse) ocspResponse.getResponse();
 		    SingleResponse singleResponse = basicResponse.getSingleResponse(reqCert);
+		    if (singleResponse == null)
+		    	return ConstantesErrores.RESPONSE_INCORRECTA;
 		
 		    ocspResponse.writeTo(responseOCSPOut);
 		    
@@ -553,9 +573,12 @@ public class AccesoOCSP
 			scStatus.copyStream();
 		
 		    X509Certificate[] tempTodoCerts = basicResponse.getCertificates();
-		    X509Certificate[] todoCerts = new X509Certificate[2];
+		    if (tempTodoCerts == null || tempTodoCerts.length == 0)
+		    	return ConstantesErrores.RESPONSE_INCORRECTA;
+		    X509Certificate[] todoCerts = new X509Certificate[Math.min(tempTodoCerts.length, 2)];
 		    todoCerts[0]=tempTodoCerts[0];
-		    todoCerts[1]=tempTodoCerts[1];
+		    if (todoCerts.length > 1)
+		    	todoCerts[1]=tempTodoCerts[1];
 		
 		    X509Certificate ocspCert = todoCerts[0];		    
 		
@@ -692,6 +715,8 @@ public class AccesoOCSP
 		    OCSPResponse ocspResponse = httpOCSPRequest.getOCSPResponse();
 		    BasicOCSPResponse basicResponse =  (BasicOCSPResponse) ocspResponse.getResponse();
 		    SingleResponse singleResponse = basicResponse.getSingleResponse(reqCert);
+		    if (singleResponse == null)
+		    	return ConstantesErrores.RESPONSE_INCORRECTA;
 		
 		    ocspResponse.writeTo(responseOCSPOut);
 		    
@@ -701,9 +726,12 @@ public class AccesoOCSP
 			scStatus.copyStream();
 		
 		    X509Certificate[] tempTodoCerts = basicResponse.getCertificates();
-		    X509Certificate[] todoCerts = new X509Certificate[2];
+		    if (tempTodoCerts == null || tempTodoCerts.length == 0)
+		    	return ConstantesErrores.RESPONSE_INCORRECTA;
+		    X509Certificate[] todoCerts = new X509Certificate[Math.min(tempTodoCerts.length, 2)];
 		    todoCerts[0]=tempTodoCerts[0];
-		    todoCerts[1]=tempTodoCerts[1];
+		    if (todoCerts.length > 1)
+		    	todoCerts[1]=tempTodoCerts[1];
 		
 		    X509Certificate ocspCert = todoCerts[0];
 		

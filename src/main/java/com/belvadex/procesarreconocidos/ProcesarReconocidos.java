@@ -165,6 +165,8 @@ public class ProcesarReconocidos
       ByteArrayInputStream bais = new ByteArrayInputStream (P7In);
       PKCS7CertList plist = new PKCS7CertList (bais);
       X509Certificate[] certs = plist.getCertificateList ();
+      if (certs.length == 0)
+        throw new PKCSParsingException ("PKCS7 sin certificados");
 
       QCStatements qcs = null;
       qcs = (QCStatements) certs[0].getExtension (QCStatements.oid);
@@ -216,16 +218,19 @@ public class ProcesarReconocidos
   public int verifyCertPKCS7_OCSP (byte[] P7In, String pathCS, String passCS, ByteArrayOutputStream responseOCSPOut, ByteArrayOutputStream responseValueOut)
   {
     int error = ConstantesErrores.OK;
+    GestionContenedorSeguro cs = null;
+    Vector issuerBorrar = new Vector ();
+    Vector snBorrar = new Vector ();
 
     try {
       ByteArrayInputStream bais = new ByteArrayInputStream (P7In);
       PKCS7CertList plist = new PKCS7CertList (bais);
       X509Certificate[] certs = plist.getCertificateList ();
-      GestionContenedorSeguro cs =
+      if (certs.length == 0)
+        throw new PKCSParsingException ("PKCS7 sin certificados");
+      cs =
           GestionContenedorSeguro.getInstance (pathCS, passCS);
       String alias;
-      Vector issuerBorrar = new Vector ();
-      Vector snBorrar = new Vector ();
       // Vamos a ir recorriendo la lista de certificados desde el ra&iacute;z hasta el
       // certificado de usuario. Tenemos que almacenar los certificados intermedios
       // en la base de datos temporal. Una vez que hayamos acabado la comprobaci&oacute;n
@@ -276,15 +281,19 @@ public class ProcesarReconocidos
 
         responseDateOut.close ();
       }
-      for (int j = 0; j < issuerBorrar.size (); j++)
-        cs.removeCertCS ((String) issuerBorrar.elementAt (j), (String) snBorrar.elementAt (j));
       bais.close ();
     } catch (IOException ioe) {
       ioe.printStackTrace ();
     } catch (X509ExtensionInitException xeie) {
       xeie.printStackTrace ();
+      error = ConstantesErrores.CERT_IN_INCORRECT;
     } catch (PKCSParsingException ppe) {
       ppe.printStackTrace ();
+      error = ConstantesErrores.CERT_IN_INCORRECT;
+    } finally {
+      // Los certificados insertados temporalmente se borran tambi&eacute;n si la comprobaci&oacute;n falla
+      for (int j = 0; j < issuerBorrar.size (); j++)
+        cs.removeCertCS ((String) issuerBorrar.elementAt (j), (String) snBorrar.elementAt (j));
     }
     return error;
   }

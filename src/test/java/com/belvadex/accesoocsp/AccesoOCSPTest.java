@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -25,6 +26,7 @@ import com.belvadex.TestPki;
 import com.belvadex.TestPki.Cred;
 import com.belvadex.TestPki.Loaded;
 import com.belvadex.constanteserrores.ConstantesErrores;
+import com.sun.net.httpserver.HttpServer;
 
 class AccesoOCSPTest {
 
@@ -143,6 +145,53 @@ class AccesoOCSPTest {
 		try (OcspResponder other = new OcspResponder(dir.resolve("other"), port, OcspResponder.signer(c.sub, false), new Cred[] {c.sub}, new Cred[] {user})) {
 			assertEquals(ConstantesErrores.NO_OCSPSIGNING, code(plain(), user));
 			assertEquals(ConstantesErrores.NO_OCSPSIGNING, code(signed(c.user.issuer(), c.user.serial()), user));
+		}
+	}
+
+	static List<Call> all() {
+		String is = c.user.issuer(), sn = c.user.serial();
+		return List.of(plain(), noVerify(), signed(is, sn), signedNoVerify(is, sn));
+	}
+
+	@Test
+	void requestsRefuseResponderOfAnotherCa() throws Exception {
+		int port = OcspResponder.freePort();
+		Cred user = OcspResponder.user("Foreign", c.sub, OcspResponder.url(port));
+		try (OcspResponder other = new OcspResponder(dir.resolve("foreign"), port, OcspResponder.signer(c.root, true), new Cred[] {c.sub}, new Cred[] {user})) {
+			assertEquals(ConstantesErrores.NO_OCSPSIGNING, code(plain(), user));
+			assertEquals(ConstantesErrores.NO_OCSPSIGNING, code(signed(c.user.issuer(), c.user.serial()), user));
+		}
+	}
+
+	@Test
+	void requestsTakeResponsesWithOnlyTheSignerAndRefuseThoseWithoutCertificates() throws Exception {
+		int port = OcspResponder.freePort();
+		Cred one = OcspResponder.user("One", c.sub, OcspResponder.url(port));
+		try (OcspResponder r = new OcspResponder(dir.resolve("one"), port, signer, new Cred[] {c.sub}, List.of(), new Cred[] {one})) {
+			for (Call call : all()) ask(call, one, "good");
+		}
+		port = OcspResponder.freePort();
+		Cred none = OcspResponder.user("None", c.sub, OcspResponder.url(port));
+		try (OcspResponder r = new OcspResponder(dir.resolve("none"), port, signer, new Cred[] {c.sub}, List.of("-resp_no_certs"), new Cred[] {none})) {
+			for (Call call : all()) assertEquals(ConstantesErrores.RESPONSE_INCORRECTA, code(call, none));
+		}
+	}
+
+	@Test
+	void requestsRefuseResponseForAnotherCertificate() throws Exception {
+		byte[] resp = ask(noVerify(), good, "good");
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, resp.length);
+			ex.getResponseBody().write(resp);
+			ex.close();
+		});
+		s.start();
+		try {
+			Cred user = OcspResponder.user("Replay", c.sub, OcspResponder.url(s.getAddress().getPort()));
+			for (Call call : all()) assertEquals(ConstantesErrores.RESPONSE_INCORRECTA, code(call, user));
+		} finally {
+			s.stop(0);
 		}
 	}
 

@@ -36,6 +36,11 @@ public final class OcspResponder implements AutoCloseable {
 	 * responses after the signer's); good and revoked are its index.
 	 */
 	public OcspResponder(Path dir, int port, Cred signer, Cred[] cas, Cred[] good, Cred... revoked) throws Exception {
+		this(dir, port, signer, cas, List.of("-rother", "ca.pem"), good, revoked);
+	}
+
+	/** As above, with certs (none: only the signer's; "-resp_no_certs": none) in place of sending cas. */
+	public OcspResponder(Path dir, int port, Cred signer, Cred[] cas, List<String> certs, Cred[] good, Cred... revoked) throws Exception {
 		Files.createDirectories(dir);
 		SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmss'Z'");
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -48,8 +53,10 @@ public final class OcspResponder implements AutoCloseable {
 		pem(dir.resolve("ca.pem"), "CERTIFICATE", caDer);
 		pem(dir.resolve("ocsp.pem"), "CERTIFICATE", List.of(signer.der()));
 		pem(dir.resolve("ocsp.key"), "PRIVATE KEY", List.of(signer.keys.getPrivate().getEncoded()));
-		process = new ProcessBuilder("openssl", "ocsp", "-index", "index.txt", "-port", String.valueOf(port), "-rsigner", "ocsp.pem",
-				"-rkey", "ocsp.key", "-CA", "ca.pem", "-rother", "ca.pem", "-nmin", "5").directory(dir.toFile()).redirectErrorStream(true).start();
+		List<String> command = new ArrayList<>(List.of("openssl", "ocsp", "-index", "index.txt", "-port", String.valueOf(port), "-rsigner", "ocsp.pem",
+				"-rkey", "ocsp.key", "-CA", "ca.pem", "-nmin", "5"));
+		command.addAll(certs);
+		process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
 		CountDownLatch ready = new CountDownLatch(1);
 		Thread reader = new Thread(() -> {
 			try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.ISO_8859_1))) {
