@@ -63,6 +63,9 @@ public class ComprobarCertificados{
 	public int verifyCertPKCS7(byte[] contentInfo, String pathCS, String password)
 	{
 		int error = 0;
+		GestionContenedorSeguro cs = null;
+		Vector issuerBorrar = new Vector();
+		Vector snBorrar = new Vector();
 		
 		try {
 			ByteArrayInputStream bais;
@@ -72,15 +75,12 @@ public class ComprobarCertificados{
 		
 			X509Certificate[] x = plist.getCertificateList();
 			
-			GestionContenedorSeguro cs = GestionContenedorSeguro.getInstance(pathCS,password);
+			cs = GestionContenedorSeguro.getInstance(pathCS,password);
 			
 			cs.openKeyStore();
 			
 			String alias = null;
 		
-			Vector issuerBorrar = new Vector();
-			Vector snBorrar = new Vector();
-			
 			Vector issuers = new Vector();
 			Vector serials = new Vector();
 			
@@ -125,11 +125,8 @@ public class ComprobarCertificados{
 			
 			error = cs.getCertificateChain(x[0],vChain);
 			
-			if(error != 0) {
-				for(int j = 0; j < issuerBorrar.size(); j++)
-					cs.removeCertCS((String) issuerBorrar.elementAt(j),(String) snBorrar.elementAt(j));
+			if(error != 0)
 				return error;
-			}
 			
 			X509Certificate[] certChain = new X509Certificate[vChain.size()];
 			
@@ -145,10 +142,6 @@ public class ComprobarCertificados{
 			else
 				error = 106;
 			
-			// Se eliminan del contenedor los certificados insertados temporalmente
-			for(int j = 0; j < issuerBorrar.size(); j++)
-				cs.removeCertCS((String) issuerBorrar.elementAt(j),(String) snBorrar.elementAt(j));
-			
 			bais.close();
 		} 
 		catch (IOException ioe)
@@ -163,6 +156,12 @@ public class ComprobarCertificados{
 		{
 			ei.printStackTrace();
 			error = 108;
+		}
+		finally
+		{
+			// Se eliminan del contenedor los certificados insertados temporalmente, tambien si la comprobacion falla
+			for(int j = 0; j < issuerBorrar.size(); j++)
+				cs.removeCertCS((String) issuerBorrar.elementAt(j),(String) snBorrar.elementAt(j));
 		}
 			
 		return error;
