@@ -138,29 +138,22 @@ class AccesoOCSPTest {
 		}
 	}
 
+	/** A delegate of the CA without OCSPSigning, and a responder that another CA certified. */
 	@Test
-	void requestsRefuseResponderWithoutOcspSigning() throws Exception {
-		int port = OcspResponder.freePort();
-		Cred user = OcspResponder.user("Other", c.sub, OcspResponder.url(port));
-		try (OcspResponder other = new OcspResponder(dir.resolve("other"), port, OcspResponder.signer(c.sub, false), new Cred[] {c.sub}, new Cred[] {user})) {
-			assertEquals(ConstantesErrores.NO_OCSPSIGNING, code(plain(), user));
-			assertEquals(ConstantesErrores.NO_OCSPSIGNING, code(signed(c.user.issuer(), c.user.serial()), user));
+	void requestsRefuseUnauthorizedResponders() throws Exception {
+		for (Cred responder : new Cred[] {OcspResponder.signer(c.sub, false), OcspResponder.signer(c.root, true)}) {
+			int port = OcspResponder.freePort();
+			Cred user = OcspResponder.user("Other" + port, c.sub, OcspResponder.url(port));
+			try (OcspResponder other = new OcspResponder(dir.resolve("other" + port), port, responder, new Cred[] {c.sub}, new Cred[] {user})) {
+				assertEquals(ConstantesErrores.NO_OCSPSIGNING, code(plain(), user));
+				assertEquals(ConstantesErrores.NO_OCSPSIGNING, code(signed(c.user.issuer(), c.user.serial()), user));
+			}
 		}
 	}
 
 	static List<Call> all() {
 		String is = c.user.issuer(), sn = c.user.serial();
 		return List.of(plain(), noVerify(), signed(is, sn), signedNoVerify(is, sn));
-	}
-
-	@Test
-	void requestsRefuseResponderOfAnotherCa() throws Exception {
-		int port = OcspResponder.freePort();
-		Cred user = OcspResponder.user("Foreign", c.sub, OcspResponder.url(port));
-		try (OcspResponder other = new OcspResponder(dir.resolve("foreign"), port, OcspResponder.signer(c.root, true), new Cred[] {c.sub}, new Cred[] {user})) {
-			assertEquals(ConstantesErrores.NO_OCSPSIGNING, code(plain(), user));
-			assertEquals(ConstantesErrores.NO_OCSPSIGNING, code(signed(c.user.issuer(), c.user.serial()), user));
-		}
 	}
 
 	@Test
