@@ -55,7 +55,7 @@ public class AutenticacionFuerte {
 	 * repeats the registration.
 	 */
 	public AutenticacionFuerte() {
-	    //Creaci—n del Proveedor de Seguridad (IAIK)
+	    //Creación del Proveedor de Seguridad (IAIK)
 	    IAIK iaik = new IAIK();
 	    // Position 2 places IAIK right after the first installed provider. If a provider with the
 	    // same name is already installed, Security.insertProviderAt leaves the list unchanged and
@@ -65,10 +65,10 @@ public class AutenticacionFuerte {
 	}
    
    /**
-	* Extracci—n de PKIStatement (KeyUsage)
+	* Extracción de PKIStatement (KeyUsage)
 	* @param certificado byte [] con el certificado X509 v3 a parsear.
 	* @param keyUsage ByteArrayOutputStream donde colocar el resultado de esta regla de PKIStamement.
-	* @return Nœmero de error. 
+	* @return Número de error. 
 	*/
      public int extractKeyUsage(byte[] certificado, ByteArrayOutputStream keyUsage){
 	     // Result codes: 0 when the extension is written, 301 when it is absent, and 302 when the
@@ -76,7 +76,7 @@ public class AutenticacionFuerte {
 	     // is still returned.
 	     int error=0;
 	     try {
-		     //Creaci—n del Objeto certificado
+		     //Creación del Objeto certificado
 		     X509Certificate cert = new X509Certificate(certificado);
 		     //Obtención de la Key Usage
 		     KeyUsage ku = (KeyUsage) cert.getExtension(KeyUsage.oid);
@@ -98,10 +98,10 @@ public class AutenticacionFuerte {
         
 	
 	/**
-	* Extracci—n de PKIStatement (ExtendedKeyUsage)
+	* Extracción de PKIStatement (ExtendedKeyUsage)
 	* @param certificado byte [] con el certificado X509 v3 a parsear.
 	* @param extendedKeyUsage ByteArrayOutputStream donde colocar el resultado de esta regla de PKIStamement.
-	* @return Nœmero de error.
+	* @return Número de error.
 	*/
 	public int extractExtendedKeyUsage(byte[] certificado, ByteArrayOutputStream extendedKeyUsage){
 		int error=0;
@@ -134,11 +134,11 @@ public class AutenticacionFuerte {
 	
 	
 	/**
-	* Extracci—n de PKIStatement (CertificatePolicies)
+	* Extracción de PKIStatement (CertificatePolicies)
 	* @param certificado byte [] con el certificado X509 v3 a parsear.
 	* @param politicaOID ByteArrayOutputStream donde colocar el resultado de esta regla de PKIStamement.
 	* @param userNotice ByteArrayOutputStream donde colocar el resultado de esta regla de PKIStamement.
-	* @return Nœmero de error.
+	* @return Número de error.
 	*/
 	public int extractPolicy(byte[] certificado,ByteArrayOutputStream politicaOID, ByteArrayOutputStream userNotice){
 		int error=0;
@@ -191,10 +191,10 @@ public class AutenticacionFuerte {
 	}//extractPolicy
 	
 	/**
-	* Extracci—n Subject del certificado
+	* Extracción Subject del certificado
 	* @param certificado byte [] con el certificado X509 v3 a parsear.
 	* @param subject ByteArrayOutputStream donde colocar el resultado de esta regla de PKIStamement.
-	* @return Nœmero de error. 302 decoding error del certificado
+	* @return Número de error. 302 decoding error del certificado
 	*/
 	public int extractSubject(byte[] certificado, ByteArrayOutputStream subject){
 		int error=0;
@@ -215,11 +215,11 @@ public class AutenticacionFuerte {
 	}//extractSubject
 	
 	/**
-	* Extracci—n de un atributo espec’fico de la extensi—n Subject.
+	* Extracción de un atributo específico de la extensión Subject.
 	* @param certificado byte [] con el certificado X509 v3 a parsear.
 	* @param nombreA String con el nombre del atributo de la extension Subject a extraer.
 	* @param valorA ByteArrayOutputStream donde almacenar el valor extraido.
-	* @return Nœmero de error.  302 decoding error del certificado
+	* @return Número de error.  302 decoding error del certificado
 	*							303 not found in certificate 
 	*/
 	public int parseSubject(byte[] certificado, String nombreA ,ByteArrayOutputStream valorA){
@@ -265,10 +265,10 @@ public class AutenticacionFuerte {
 	
 	
 	/**
-	* Extracci—n SubjectAltName (SubjectAltName)
+	* Extracción SubjectAltName (SubjectAltName)
 	* @param certificado byte [] con el certificado X509 v3 a parsear.
 	* @param subjectAlt ByteArrayOutputStream donde colocar el resultado de esta regla de PKIStatement.
-	* @return Nœmero de error.
+	* @return Número de error.
 	*	301 not found in certificate
 	*	302 decoding error del certificado
 	*/
@@ -312,11 +312,11 @@ public class AutenticacionFuerte {
 
     
     /**
-	* Extracci—n Issuer+SerialNumber del certificado
+	* Extracción Issuer+SerialNumber del certificado
 	* @param certificado byte [] con el certificado X509 v3 a parsear.
 	* @param issuer ByteArrayOutputStream donde colocar el Issuer del certificado.
 	* @param serial ByteArrayOutputStream donde colocar el numero de serie del certificado.
-	* @return Nœmero de error. 302 decoding error del certificado
+	* @return Número de error. 302 decoding error del certificado
 	*/	
 	public int extractIssuerSerialNumber(byte[] certificado, ByteArrayOutputStream issuer,ByteArrayOutputStream serial){
 		int error=0;
@@ -350,12 +350,12 @@ public class AutenticacionFuerte {
 
 	
 	/**
-	* Extracci—n de v3.0 extensions (X509 v3) 
+	* Extracción de v3.0 extensions (X509 v3) 
 	* @param certificado byte [] con el certificado X509 v3 a parsear.
-	* @param oid String con el nombre de la extensi—n, o su OID.
-	* @param valor ByteArrayOutputStream donde colocar el valor de la extensi—n obtenida.
-	* @param criticidad ByteArrayOutputStream donde colocar la criticidad de la extensi—n obtenida.
-	* @return Nœmero de error.	301 not found in certificate
+	* @param oid String con el nombre de la extensión, o su OID.
+	* @param valor ByteArrayOutputStream donde colocar el valor de la extensión obtenida.
+	* @param criticidad ByteArrayOutputStream donde colocar la criticidad de la extensión obtenida.
+	* @return Número de error.	301 not found in certificate
 	*							302 decoding error del certificado
 	*/
    public int parseCert(byte[] certificado, String oid, ByteArrayOutputStream valor, ByteArrayOutputStream criticidad){
