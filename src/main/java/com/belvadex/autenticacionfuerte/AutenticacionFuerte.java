@@ -13,17 +13,14 @@ import iaik.asn1.structures.PolicyInformation;
 import iaik.asn1.structures.PolicyQualifierInfo;
 import iaik.security.provider.IAIK;
 import iaik.utils.StreamCopier;
-import iaik.x509.V3Extension;
 import iaik.x509.X509Certificate;
 import iaik.x509.X509ExtensionInitException;
 import iaik.x509.extensions.AuthorityInfoAccess;
 import iaik.x509.extensions.AuthorityKeyIdentifier;
 import iaik.x509.extensions.BasicConstraints;
-import iaik.x509.extensions.CRLDistPointsSyntax;
 import iaik.x509.extensions.CRLDistributionPoints;
 import iaik.x509.extensions.CertificatePolicies;
 import iaik.x509.extensions.ExtendedKeyUsage;
-import iaik.x509.extensions.InfoAccess;
 import iaik.x509.extensions.IssuerAltName;
 import iaik.x509.extensions.KeyUsage;
 import iaik.x509.extensions.SubjectAltName;
@@ -83,7 +80,7 @@ public class AutenticacionFuerte {
 		     if(ku!=null){
 			     // Stored in the field that parseCert later writes to its criticidad
 			     // stream.
-			     critical = ((V3Extension)ku).isCritical();
+			     critical = ku.isCritical();
 				//Creación de la salida 
 				ByteArrayInputStream bais= new ByteArrayInputStream(ku.toString().getBytes("ISO8859_1"));
 				StreamCopier sc = new StreamCopier(bais,keyUsage);
@@ -112,7 +109,7 @@ public class AutenticacionFuerte {
 			//Obtención de la Extended Key Usage
 			ExtendedKeyUsage eku = (ExtendedKeyUsage) cert.getExtension(ExtendedKeyUsage.oid);
 			if (eku!=null){
-				critical = ((V3Extension)eku).isCritical();
+				critical = eku.isCritical();
 				ObjectID[] purposes = eku.getKeyPurposeIDs();
 				// Builds a comma-separated list of purpose names, then strips the trailing comma.
 				// Example: purposes A and B give "A,B," and then "A,B".
@@ -150,7 +147,7 @@ public class AutenticacionFuerte {
 			//Obtención de la certificatePolicies
 			CertificatePolicies cp = (CertificatePolicies) cert.getExtension(CertificatePolicies.oid);
 			if (cp!=null){
-				critical = ((V3Extension)cp).isCritical();
+				critical = cp.isCritical();
 				// Only the first PolicyInformation entry is used. Any further policies are
 				// ignored.
 				PolicyInformation[] pi = cp.getPolicyInformation();
@@ -283,7 +280,7 @@ public class AutenticacionFuerte {
 			//Creación de SubjectAltName
 			san = (SubjectAltName)cert.getExtension(SubjectAltName.oid);
 			if (san != null) {
-				critical = ((V3Extension)san).isCritical();
+				critical = san.isCritical();
 				//Recuperación de los generalNames 
 				String resultado = "";
 				// Joins every general name with ',' and strips the last comma. Example: names x
@@ -422,8 +419,8 @@ public class AutenticacionFuerte {
         	CRLDistributionPoints dp = (CRLDistributionPoints)cert.getExtension(CRLDistributionPoints.oid);
         	String uri = null;
         	if (dp != null ){
-        		critical = ((V3Extension)dp).isCritical();
-				Enumeration e = ((CRLDistPointsSyntax)dp).getDistributionPoints();
+        		critical = dp.isCritical();
+				Enumeration e = dp.getDistributionPoints();
 	        	DistributionPoint dp1 = null;
 	        	// Only the first distribution point is read (i < 1).
 	        	for (int i = 0; e.hasMoreElements() && i < 1; i++){
@@ -457,7 +454,7 @@ public class AutenticacionFuerte {
 			X509Certificate cert = new X509Certificate(certi);
 			aki = (AuthorityKeyIdentifier)cert.getExtension(AuthorityKeyIdentifier.oid);
 			if(aki != null){
-				critical = ((V3Extension)aki).isCritical();
+				critical = aki.isCritical();
 				// The identifier bytes are wrapped in a SubjectKeyIdentifier so that its toString
 				// formats them.
 				SubjectKeyIdentifier ski = new SubjectKeyIdentifier(aki.getKeyIdentifier());
@@ -482,7 +479,7 @@ public class AutenticacionFuerte {
 				sc.copyStream();
 				// Criticality is set only after the copy succeeds. An IOException here leaves the
 				// previous value.
-				critical = ((V3Extension)ski).isCritical();
+				critical = ski.isCritical();
 			}else{ error=301;} //not found in certificate
 		}catch (X509ExtensionInitException ei){System.err.println(ei);}
 		catch (IOException ioe){ioe.printStackTrace();}
@@ -499,7 +496,7 @@ public class AutenticacionFuerte {
 			X509Certificate cert = new X509Certificate(certi);
 			bc = (BasicConstraints)cert.getExtension(BasicConstraints.oid);
 			if(bc != null){
-				critical = ((V3Extension)bc).isCritical();
+				critical = bc.isCritical();
 				// Writes only the cA flag as "true" or "false". The path length constraint is not
 				// reported.
 				Boolean b = new Boolean(bc.ca());
@@ -526,7 +523,7 @@ public class AutenticacionFuerte {
 				StreamCopier sc = new StreamCopier(new ByteArrayInputStream(ian.toString().getBytes("ISO8859_1")), baos);
 				sc.copyStream(); 
 				// Criticality is updated after the copy, unlike most of the other extractors.
-				critical = ((V3Extension)ian).isCritical();
+				critical = ian.isCritical();
 			}else{error=301;}//not found in certificate
 		}catch (CertificateException ce){error=302;} //decoding error del certificado
 		catch (X509ExtensionInitException ei){System.err.println(ei);}
@@ -542,7 +539,7 @@ public class AutenticacionFuerte {
 			X509Certificate cert = new X509Certificate(certi);
 			nct = (NetscapeCertType)cert.getExtension(NetscapeCertType.oid);
 			if( nct != null){
-				critical = ((V3Extension)nct).isCritical();
+				critical = nct.isCritical();
 				// Splits the extension text on ':' and takes the second piece without its first
 				// character. Example: "X: abc" gives "abc". Text after any further ':' is dropped.
 				StringTokenizer st = new StringTokenizer(nct.toString(),":");
@@ -550,7 +547,7 @@ public class AutenticacionFuerte {
 				while(st.hasMoreTokens())
 					v.addElement(st.nextToken());
 				String def = (String)v.elementAt(1);
-				String salida = ((String)def).substring(1,def.length());
+				String salida = def.substring(1,def.length());
 				StreamCopier sc = new StreamCopier(new ByteArrayInputStream(salida.getBytes("ISO8859_1")), baos);
 				sc.copyStream(); 
 				
@@ -571,15 +568,15 @@ public class AutenticacionFuerte {
 			X509Certificate cert = new X509Certificate(certi);
 			aia = (AuthorityInfoAccess)cert.getExtension(AuthorityInfoAccess.oid);
 			if( aia != null ){
-				critical = ((V3Extension)aia).isCritical();
-				Enumeration enu = ((InfoAccess)aia).getAccessDescriptions();
+				critical = aia.isCritical();
+				Enumeration enu = aia.getAccessDescriptions();
 				AccessDescription ad;
 				String loc = null;
 				// Each description overwrites loc, so only the last access location is written.
 				// With two entries, only the second appears.
 				while (enu.hasMoreElements()){
 					ad = (AccessDescription)enu.nextElement();
-					loc = ((AccessDescription)ad).getAccessLocation().getName().toString();
+					loc = ad.getAccessLocation().getName().toString();
 				}
 				StreamCopier sc = new StreamCopier(new ByteArrayInputStream(loc.getBytes("ISO8859_1")),baos);
 				sc.copyStream(); 
@@ -600,7 +597,7 @@ public class AutenticacionFuerte {
 			X509Certificate cert = new X509Certificate(certi);
 			sda = (SubjectDirectoryAttributes)cert.getExtension(SubjectDirectoryAttributes.oid);
 			if( sda != null){
-				critical = ((V3Extension)sda).isCritical();
+				critical = sda.isCritical();
 				Attribute[] atribs = sda.getAttributes();
 				GeneralizedTime gt = null;
 				if (atribs!=null){
@@ -638,8 +635,8 @@ public class AutenticacionFuerte {
 			subjectInfoAccess = (SubjectInfoAccess)cert.getExtension(SubjectInfoAccess.oid);
 			GeneralName gn = null;
 			if(subjectInfoAccess != null){
-				critical = ((V3Extension)subjectInfoAccess).isCritical();
-				Enumeration accessDs = ((InfoAccess)subjectInfoAccess).getAccessDescriptions();
+				critical = subjectInfoAccess.isCritical();
+				Enumeration accessDs = subjectInfoAccess.getAccessDescriptions();
 				AccessDescription ad = null;
 				// Each description overwrites gn, so only the last access location is written.
 				while(accessDs.hasMoreElements()){
