@@ -243,7 +243,7 @@ public class HttpTSPRequest {
         } catch (UnknownHostException uhe) {
             error = 1101;
             return error;
-        } catch (iaik.asn1.CodingException ce) {
+        } catch (CodingException ce) {
             error = 1105;
             return error;
         } catch (PKCSParsingException pe) {
@@ -430,7 +430,7 @@ public class HttpTSPRequest {
         } catch (UnknownHostException uhe) {
             error = 1101;
             return error;
-        } catch (iaik.asn1.CodingException ce) {
+        } catch (CodingException ce) {
             error = 1105;
             return error;
         } catch (PKCSParsingException pe) {
