@@ -186,8 +186,8 @@ public class HttpTSPRequest {
                     error = (error2 != 0) ? error2 : 1105;
                     return error;
                 }
-                ASN1 timestampans1 = new ASN1(new ASN1InputStream(((ContentInfo) tspResponse.getTimeStampToken()).getContentInputStream()));
-                ByteArrayInputStream bais = new ByteArrayInputStream(timestampans1.toByteArray());
+                ASN1 timestampasn1 = new ASN1(new ASN1InputStream(((ContentInfo) tspResponse.getTimeStampToken()).getContentInputStream()));
+                ByteArrayInputStream bais = new ByteArrayInputStream(timestampasn1.toByteArray());
                 SignedDataStream p7 = new SignedDataStream(bais);
                 ByteArrayOutputStream certstream = new ByteArrayOutputStream();
                 InputStream is = p7.getInputStream();
@@ -211,7 +211,7 @@ public class HttpTSPRequest {
                     error = 1121;
                     return error;
                 }
-                ByteArrayInputStream certificado = new ByteArrayInputStream(certstream.toByteArray());
+                ByteArrayInputStream contenido = new ByteArrayInputStream(certstream.toByteArray());
                 GestionContenedorSeguro cs = GestionContenedorSeguro.getInstance(pathCS, passCS);
                 Vector vChainTSA = new Vector();
                 error = cs.getCertificateChain(tsacert, vChainTSA);
@@ -224,7 +224,7 @@ public class HttpTSPRequest {
                 if (error != 0) {
                     return error;
                 }
-                ASN1InputStream tstinfostream = new ASN1InputStream(certificado);
+                ASN1InputStream tstinfostream = new ASN1InputStream(contenido);
                 ASN1Object tstinfoasn1 = DerCoder.decode(tstinfostream);
                 tstinfo = new TSTInfo(tstinfoasn1);
                 /* el sello debe responder a la peticion: mismo hash y, si se envio, mismo nonce */
@@ -385,8 +385,8 @@ public class HttpTSPRequest {
                     error = (error2 != 0) ? error2 : 1105;
                     return error;
                 }
-                ASN1 timestampans1 = new ASN1(new ASN1InputStream(((ContentInfo) tspResponse.getTimeStampToken()).getContentInputStream()));
-                ByteArrayInputStream bais = new ByteArrayInputStream(timestampans1.toByteArray());
+                ASN1 timestampasn1 = new ASN1(new ASN1InputStream(((ContentInfo) tspResponse.getTimeStampToken()).getContentInputStream()));
+                ByteArrayInputStream bais = new ByteArrayInputStream(timestampasn1.toByteArray());
                 SignedDataStream p7 = new SignedDataStream(bais);
                 ByteArrayOutputStream certstream = new ByteArrayOutputStream();
                 InputStream is = p7.getInputStream();
@@ -410,8 +410,8 @@ public class HttpTSPRequest {
                     error = 1121;
                     return error;
                 }
-                ByteArrayInputStream certificado = new ByteArrayInputStream(certstream.toByteArray());
-                ASN1InputStream tstinfostream = new ASN1InputStream(certificado);
+                ByteArrayInputStream contenido = new ByteArrayInputStream(certstream.toByteArray());
+                ASN1InputStream tstinfostream = new ASN1InputStream(contenido);
                 ASN1Object tstinfoasn1 = DerCoder.decode(tstinfostream);
                 tstinfo = new TSTInfo(tstinfoasn1);
                 /* el sello debe responder a la peticion: mismo hash y, si se envio, mismo nonce */

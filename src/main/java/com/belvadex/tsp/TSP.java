@@ -223,25 +223,25 @@ public class TSP
       TimeStampResp response = new TimeStampResp (respuestaasn1.toASN1Object ());
 
       /*-----------------------------------comienza el parseo */
-      ASN1 timeStampans1 =
+      ASN1 timestampasn1 =
           new ASN1 (new ASN1InputStream ((
               (ContentInfo) response.getTimeStampToken ()
               ).getContentInputStream ()));
       ByteArrayInputStream bais =
-          new ByteArrayInputStream (timeStampans1.toByteArray ());
+          new ByteArrayInputStream (timestampasn1.toByteArray ());
       SignedDataStream signedData = new SignedDataStream (bais);
 
       ByteArrayOutputStream certstream = new ByteArrayOutputStream ();
       InputStream signedInput = signedData.getInputStream ();
       StreamCopier copier = new StreamCopier (signedInput, certstream);
       copier.copyStream ();
-      ByteArrayInputStream certificado =
+      ByteArrayInputStream contenido =
           new ByteArrayInputStream (certstream.toByteArray ());
       signedData.getCertificates ();
       signedData.verify (0);
 
       ASN1InputStream tstinfostream =
-          new ASN1InputStream (certificado);
+          new ASN1InputStream (contenido);
       ASN1Object tstinfoasn1 = DerCoder.decode (tstinfostream);
       TSTInfo tstinfo = new TSTInfo (tstinfoasn1);
       //recuperamos el contenido del PKCS7 generado por la TSA
