@@ -98,7 +98,6 @@ public class HttpTSPRequest {
 
         try {
             connection = (HttpURLConnection) urlConnection.openConnection();
-            int codigoRespuesta;
             connection.setRequestProperty("Content-Type", "application/timestamp-query");
             connection.setRequestProperty("Accept", "application/timestamp-reply");
             connection.setDoOutput(true);
@@ -106,10 +105,10 @@ public class HttpTSPRequest {
             dataOutput = new DataOutputStream(new BufferedOutputStream(outputStream));
             dataOutput.write(tspRequest.getEncoded());
             dataOutput.flush();
-            codigoRespuesta = connection.getResponseCode();
+            connection.getResponseCode();
             responseMessage = connection.getResponseMessage();
             inputStream = connection.getInputStream();
-            codigoRespuesta = connection.getResponseCode();
+            connection.getResponseCode();
             responseMessage = connection.getResponseMessage();
             if (connection.getContentType().equalsIgnoreCase("application/timestamp-reply")) {
                 ASN1 respuestaasn1 = new ASN1(new ASN1InputStream(new BufferedInputStream(inputStream)));
@@ -142,8 +141,7 @@ public class HttpTSPRequest {
                 int caso;
 
                 if (tspResponse.getPKIStatusInfo().getPKIFailureInfo() != null) {
-                    Integer entero = new Integer(tspResponse.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo());
-                    caso = entero.intValue();
+                    caso = tspResponse.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo();
                     switch (caso) {
                         case 0:
                             /* bad algrithm */
@@ -297,7 +295,6 @@ public class HttpTSPRequest {
 
         try {
             connection = (HttpURLConnection) urlConnection.openConnection();
-            int codigoRespuesta;
             connection.setRequestProperty("Content-Type", "application/timestamp-query");
             connection.setRequestProperty("Accept", "application/timestamp-reply");
             connection.setDoOutput(true);
@@ -305,10 +302,10 @@ public class HttpTSPRequest {
             dataOutput = new DataOutputStream(new BufferedOutputStream(outputStream));
             dataOutput.write(tspRequest.getEncoded());
             dataOutput.flush();
-            codigoRespuesta = connection.getResponseCode();
+            connection.getResponseCode();
             responseMessage = connection.getResponseMessage();
             inputStream = connection.getInputStream();
-            codigoRespuesta = connection.getResponseCode();
+            connection.getResponseCode();
             responseMessage = connection.getResponseMessage();
             if (connection.getContentType().equalsIgnoreCase("application/timestamp-reply")) {
                 ASN1 respuestaasn1 = new ASN1(new ASN1InputStream(new BufferedInputStream(inputStream)));
@@ -341,8 +338,7 @@ public class HttpTSPRequest {
                 int caso;
 
                 if (tspResponse.getPKIStatusInfo().getPKIFailureInfo() != null) {
-                    Integer entero = new Integer(tspResponse.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo());
-                    caso = entero.intValue();
+                    caso = tspResponse.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo();
                     switch (caso) {
                         case 0:
                             /* bad algrithm */
