@@ -114,9 +114,9 @@ public class HttpTSPRequest {
                 ASN1 respuestaasn1 = new ASN1(new ASN1InputStream(new BufferedInputStream(inputStream)));
                 tspResponse = new TimeStampResp(respuestaasn1.toASN1Object());
                 int error2 = 0;
-                int comerror = 0;
-                comerror = tspResponse.getPKIStatusInfo().getPKIStatus().getStatus();
-                switch (comerror) {
+                int estadoPKI = 0;
+                estadoPKI = tspResponse.getPKIStatusInfo().getPKIStatus().getStatus();
+                switch (estadoPKI) {
                     case 0:
                         error2 = 0;
                         break;
@@ -311,9 +311,9 @@ public class HttpTSPRequest {
                 ASN1 respuestaasn1 = new ASN1(new ASN1InputStream(new BufferedInputStream(inputStream)));
                 tspResponse = new TimeStampResp(respuestaasn1.toASN1Object());
                 int error2 = 0;
-                int comerror = 0;
-                comerror = tspResponse.getPKIStatusInfo().getPKIStatus().getStatus();
-                switch (comerror) {
+                int estadoPKI = 0;
+                estadoPKI = tspResponse.getPKIStatusInfo().getPKIStatus().getStatus();
+                switch (estadoPKI) {
                     case 0:
                         error2 = 0;
                         break;
