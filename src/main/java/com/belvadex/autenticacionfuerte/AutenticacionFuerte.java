@@ -448,7 +448,7 @@ public class AutenticacionFuerte {
 	}// getCrlDP
 	
 	private int getAuthorityKeyIdentifier(byte[] certi, ByteArrayOutputStream baos ) {
-		AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
+		AuthorityKeyIdentifier aki = null;
 		int error = 0;
 		try{
 			X509Certificate cert = new X509Certificate(certi);
@@ -469,7 +469,7 @@ public class AutenticacionFuerte {
 	
 	
 	private int getSubjectKeyIdentifier(byte[] certi , ByteArrayOutputStream baos) {
-		SubjectKeyIdentifier ski = new SubjectKeyIdentifier();
+		SubjectKeyIdentifier ski = null;
 		int error = 0;
 		try{
 			X509Certificate cert = new X509Certificate(certi);

@@ -142,7 +142,7 @@ public class CargaCRL {
 				path += File.separator;
 			String issuer = x509crl.getIssuerDN().toString();
 
-			AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
+			AuthorityKeyIdentifier aki;
 			// getExtension returns null when the CRL has no AuthorityKeyIdentifier; the CA is then
 			// looked up by issuer name alone.
 			aki = (AuthorityKeyIdentifier) x509crl.getExtension(AuthorityKeyIdentifier.oid);
@@ -323,7 +323,7 @@ public class CargaCRL {
 				path += File.separator;
 			String issuer = x509crl.getIssuerDN().toString();
 
-			AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
+			AuthorityKeyIdentifier aki;
 			// A null result means there is no AuthorityKeyIdentifier, and the CA is matched by
 			// issuer name only.
 			aki = (AuthorityKeyIdentifier) x509crl.getExtension(AuthorityKeyIdentifier.oid);
