@@ -143,7 +143,7 @@ public class AutenticacionFuerte {
 			//Creación del Objeto certificado
 			X509Certificate cert = new X509Certificate(certificado);
 			String result="";
-			String result1="";
+			String resultOID="";
 			//Obtención de la certificatePolicies
 			CertificatePolicies cp = (CertificatePolicies) cert.getExtension(CertificatePolicies.oid);
 			if (cp!=null){
@@ -153,7 +153,7 @@ public class AutenticacionFuerte {
 				PolicyInformation[] pi = cp.getPolicyInformation();
 				if(pi!=null){ 
 					ObjectID oid = pi[0].getPolicyIdentifier();
-					result1 = oid.getName();
+					resultOID = oid.getName();
 					
 					PolicyQualifierInfo[] pq=pi[0].getPolicyQualifiers();
 					if(pq!=null){
@@ -175,7 +175,7 @@ public class AutenticacionFuerte {
 				StreamCopier sc = new StreamCopier(bais,userNotice); 
 				sc.copyStream();
 				
-				ByteArrayInputStream bais2 = new ByteArrayInputStream(result1.getBytes("ISO8859_1"));
+				ByteArrayInputStream bais2 = new ByteArrayInputStream(resultOID.getBytes("ISO8859_1"));
 				StreamCopier sc2= new StreamCopier(bais2,politicaOID);
 				sc2.copyStream();
 				bais.close();
