@@ -61,10 +61,10 @@ public class AccesoOCSP
 	    IAIK provider = new IAIK();
 
 	    // inserting IAIK as provider at position 2.
-	    java.security.Security.insertProviderAt(provider, 2);
+	    Security.insertProviderAt(provider, 2);
 
 	    // registering the IAIK providers.
-	    iaik.security.provider.IAIK.addAsProvider(false);
+	    IAIK.addAsProvider(false);
 
 	}	
 
@@ -199,11 +199,11 @@ public class AccesoOCSP
 		    if (!chainOcsp[0].equals(caCert) && !(chainOcsp.length > 1 && chainOcsp[1].equals(caCert)))
 		    	return ConstantesErrores.NO_OCSPSIGNING;
 		}
-		catch (java.net.ConnectException coex) {
+		catch (ConnectException coex) {
 			error = ConstantesErrores.CONN_REFUSED;
 			return error;
 		}
-		catch (java.net.NoRouteToHostException nrthe) {
+		catch (NoRouteToHostException nrthe) {
 			error = ConstantesErrores.CONN_REFUSED;
 		}
 		catch (CertificateException ce) {
@@ -224,18 +224,18 @@ public class AccesoOCSP
 			ioe.printStackTrace();
 			error = ConstantesErrores.RESPONSE_INCORRECTA;
 		} 
-	    catch (iaik.x509.ocsp.UnknownResponseException ure) {
+	    catch (UnknownResponseException ure) {
 			ure.printStackTrace();
 			error = ConstantesErrores.RESPONSE_INCORRECTA;
 		}
 	    catch (OCSPException oe) {
 	    	error = ConstantesErrores.RESPONSE_INCORRECTA;
 	    }
-	    catch (java.security.InvalidKeyException ike) {
+	    catch (InvalidKeyException ike) {
 	    	ike.printStackTrace();
 	    	error = ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 	    }
-	    catch (java.security.SignatureException se) {
+	    catch (SignatureException se) {
 	    	error = ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 	    }
 		return error;
@@ -417,11 +417,11 @@ public class AccesoOCSP
 		    	return ConstantesErrores.NO_OCSPSIGNING;
 		    // All Checks were passed.
 		}
-		catch (java.net.ConnectException coex) {
+		catch (ConnectException coex) {
 			error = ConstantesErrores.CONN_REFUSED;
 			return error;
 		}
-		catch (java.net.NoRouteToHostException nrthe) {
+		catch (NoRouteToHostException nrthe) {
 			error = ConstantesErrores.CONN_REFUSED;
 		}
 		catch (CertificateException ce) {
@@ -435,7 +435,7 @@ public class AccesoOCSP
 		catch (OCSPException oe) {
 			error = ConstantesErrores.RESPONSE_INCORRECTA;
 		}
-		catch (java.security.InvalidKeyException ike) {
+		catch (InvalidKeyException ike) {
 	    	ike.printStackTrace();
 	    	error = ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 		}
@@ -450,7 +450,7 @@ public class AccesoOCSP
 			ioe.printStackTrace();
 			error = ConstantesErrores.RESPONSE_INCORRECTA;
 		}
-	    catch (java.security.SignatureException se) {
+	    catch (SignatureException se) {
 	    	error = ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 	    }
 		return error;
@@ -585,11 +585,11 @@ public class AccesoOCSP
 		    basicResponse.verify(todoCerts[0].getPublicKey());
 
 		}
-		catch (java.net.ConnectException coex) {
+		catch (ConnectException coex) {
 			error = ConstantesErrores.CONN_REFUSED;
 			return error;
 		}
-		catch (java.net.NoRouteToHostException nrthe) {
+		catch (NoRouteToHostException nrthe) {
 			error = ConstantesErrores.CONN_REFUSED;
 		}
 		catch (CertificateException ce) {
@@ -614,7 +614,7 @@ public class AccesoOCSP
 	    	ike.printStackTrace();
 	    	error = ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 	    }
-	    catch (java.security.SignatureException se) {
+	    catch (SignatureException se) {
 	    	error = ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 	    }
 		return error;
@@ -738,11 +738,11 @@ public class AccesoOCSP
 		    basicResponse.verify(todoCerts[0].getPublicKey());
 
 		}
-		catch (java.net.ConnectException coex) {
+		catch (ConnectException coex) {
 			error = ConstantesErrores.CONN_REFUSED;
 			return error;
 		}
-		catch (java.net.NoRouteToHostException nrthe) {
+		catch (NoRouteToHostException nrthe) {
 			error = ConstantesErrores.CONN_REFUSED;
 		}
 		catch (CertificateException ce) {
@@ -756,7 +756,7 @@ public class AccesoOCSP
 		catch (OCSPException oe) {
 			error = ConstantesErrores.RESPONSE_INCORRECTA;
 		}
-		catch (java.security.InvalidKeyException ike) {
+		catch (InvalidKeyException ike) {
 	    	ike.printStackTrace();
 	    	error = ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 		}
@@ -767,7 +767,7 @@ public class AccesoOCSP
 			ioe.printStackTrace();
 			error = ConstantesErrores.RESPONSE_INCORRECTA;
 		}
-	    catch (java.security.SignatureException se) {
+	    catch (SignatureException se) {
 	    	error = ConstantesErrores.ERR_VERIFYING_OCSP_SIGN;
 	    }
 		return error;
@@ -896,12 +896,12 @@ public class AccesoOCSP
 				}
 			}
 		}
-		catch (iaik.x509.X509ExtensionInitException xe)
+		catch (X509ExtensionInitException xe)
 		{
 			error=1020;
 			return error;
 		}
-		catch (iaik.pkcs.PKCSParsingException pkcspe)
+		catch (PKCSParsingException pkcspe)
 		{
 			error=1020;
 			return error;
