@@ -816,7 +816,7 @@ public class AccesoOCSP
 			for (int k=0;k<cadenacert.length;k++)
 			{
 				X509Certificate certPrueba = new X509Certificate();
-				certPrueba = (X509Certificate)cadenacert[k];
+				certPrueba = cadenacert[k];
 				
 				BasicConstraints bc = (BasicConstraints) certPrueba.getExtension(BasicConstraints.oid);
 				//Quitamos los AC
