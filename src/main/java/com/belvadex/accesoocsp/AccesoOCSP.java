@@ -580,8 +580,6 @@ public class AccesoOCSP
 		    if (todoCerts.length > 1)
 		    	todoCerts[1]=tempTodoCerts[1];
 		
-		    X509Certificate ocspCert = todoCerts[0];		    
-		
 		    basicResponse.verify(todoCerts[0].getPublicKey());
 
 		}
@@ -733,8 +731,6 @@ public class AccesoOCSP
 		    if (todoCerts.length > 1)
 		    	todoCerts[1]=tempTodoCerts[1];
 		
-		    X509Certificate ocspCert = todoCerts[0];
-		
 		    basicResponse.verify(todoCerts[0].getPublicKey());
 
 		}
@@ -800,12 +796,10 @@ public class AccesoOCSP
 	        SignedDataStream p7entrada = (SignedDataStream) cis.getContent();
 			ByteArrayOutputStream certstream = new ByteArrayOutputStream();
 			InputStream is2 = p7entrada.getInputStream();
-			ByteArrayInputStream bais = null;
 			if (is2 != null) 
 			{
 				StreamCopier scp = new StreamCopier(is2, certstream);			
 				scp.copyStream();
-				bais = new ByteArrayInputStream(certstream.toByteArray());
 			}
 			X509Certificate[] cadenacert = p7entrada.getCertificates();
 			p7entrada.getSignerInfos();
@@ -815,8 +809,7 @@ public class AccesoOCSP
 			Vector vectorCertificados = new Vector();
 			for (int k=0;k<cadenacert.length;k++)
 			{
-				X509Certificate certPrueba = new X509Certificate();
-				certPrueba = cadenacert[k];
+				X509Certificate certPrueba = cadenacert[k];
 				
 				BasicConstraints bc = (BasicConstraints) certPrueba.getExtension(BasicConstraints.oid);
 				//Quitamos los AC
@@ -848,8 +841,7 @@ public class AccesoOCSP
 				boolean encontrado = false;
 				for (int j=0;j<vectorCertificados.size();j++)
 				{
-					X509Certificate cert = new X509Certificate();
-					cert = (X509Certificate)vectorCertificados.elementAt(j);
+					X509Certificate cert = (X509Certificate)vectorCertificados.elementAt(j);
 					AlgoritmosHash algm = new AlgoritmosHash();
 					algm.setAlgorithm("SHA");
 					Name issuerName = (Name) cert.getIssuerDN();
