@@ -162,7 +162,7 @@ public class AccesoOCSP
 		    // if it is not there, build it from the response certificates
 		    Vector vChainOcsp = new Vector();
 		    error = cs.getCertificateChain(ocspCert, vChainOcsp);
-		    if (error!=0) 
+		    if (error!=ConstantesErrores.OK) 
 		    {
 		    	vChainOcsp.addElement(ocspCert);
 		    	//lo sacamos del certificado de la respuesta.
@@ -379,7 +379,7 @@ public class AccesoOCSP
 		    // if it is not there, build it from the response certificates
 		    Vector vChainOcsp = new Vector();
 		    error = cs.getCertificateChain(ocspCert, vChainOcsp);
-		    if (error!=0) 
+		    if (error!=ConstantesErrores.OK) 
 		    {
 		    	vChainOcsp.addElement(ocspCert);
 		    	//lo sacamos del certificado de la respuesta.
@@ -787,7 +787,7 @@ public class AccesoOCSP
 	 */
 	public int checkOCSPResponse(Vector vecOcspresponses, byte[] pkcs7, Vector vecCertificados, Vector vecDates, Vector vecErrores)
 	{
-		int error = 0;
+		int error = ConstantesErrores.OK;
 		Miscelanea funciones = new Miscelanea();
 		try
 		{
@@ -830,12 +830,12 @@ public class AccesoOCSP
 				ByteArrayOutputStream dateOut= new ByteArrayOutputStream();
 				ByteArrayOutputStream valueOut= new ByteArrayOutputStream();
 				error = parseResponseOCSP(ocspresponse, hashAlg, hasCA, pbkHash,snCert,dateOut,valueOut);
-				if (error!=0)
+				if (error!=ConstantesErrores.OK)
 					return error;
 				dateSalida.write(dateOut.toByteArray());
 				ByteArrayOutputStream hasCAB64= new ByteArrayOutputStream();
 				error = funciones.binBase64(hasCA.toByteArray(), hasCAB64);
-				if (error!=0)
+				if (error!=ConstantesErrores.OK)
 					return error;
 				//Se busca el certificado para asociar la respuesta con todos los cerificados donde solo aparece 1 vez.
 				boolean encontrado = false;
@@ -848,7 +848,7 @@ public class AccesoOCSP
 					byte[] encodedIssuerName = issuerName.getEncoded();
 					ByteArrayOutputStream salidaHash = new ByteArrayOutputStream();
 					error = funciones.newHash(algm.getAlgorithm(),encodedIssuerName,salidaHash);
-					if (error!=0)
+					if (error!=ConstantesErrores.OK)
 						return error;
 					//si coincide Issuername con el OCSP_CERTID.issuerNameHash y el serial number
 					if ((salidaHash.toString("ISO8859_1").equals(hasCAB64.toString("ISO8859_1"))) &&
