@@ -248,7 +248,7 @@ public class ProcesarReconocidos
           if ((bc == null) || (!bc.ca ()) || (certs[i].getIssuerDN ().equals (certs[i].getSubjectDN ())));
           else {
             error = cs.insertRootCertificate ((certs[i].toByteArray ()));
-            if (error == 0) {
+            if (error == ConstantesErrores.OK) {
               issuerBorrar.addElement (certs[i].getIssuerDN ().toString ());
               snBorrar.addElement (certs[i].getSerialNumber ().toString ());
             }
@@ -352,7 +352,7 @@ public class ProcesarReconocidos
   private boolean isNonRepudiation (X509Certificate certificado)
   {
     boolean nonRepudiation = false;
-    int error = 0;
+    int error = ConstantesErrores.OK;
     ByteArrayOutputStream euCompliance = new ByteArrayOutputStream ();
     error = extractQCStatements (certificado.toByteArray (), euCompliance);
     if (error == ConstantesErrores.OK) {
