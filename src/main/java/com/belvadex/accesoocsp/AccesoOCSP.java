@@ -824,17 +824,17 @@ public class AccesoOCSP
 				ByteArrayOutputStream dateSalida = new ByteArrayOutputStream();
 				byte[] ocspresponse= (byte[]) vecOcspresponses.elementAt(i);
 				ByteArrayOutputStream hashAlg= new ByteArrayOutputStream();
-				ByteArrayOutputStream hasCA= new ByteArrayOutputStream();
+				ByteArrayOutputStream hashCA= new ByteArrayOutputStream();
 				ByteArrayOutputStream pbkHash= new ByteArrayOutputStream();
 				ByteArrayOutputStream snCert= new ByteArrayOutputStream();
 				ByteArrayOutputStream dateOut= new ByteArrayOutputStream();
 				ByteArrayOutputStream valueOut= new ByteArrayOutputStream();
-				error = parseResponseOCSP(ocspresponse, hashAlg, hasCA, pbkHash,snCert,dateOut,valueOut);
+				error = parseResponseOCSP(ocspresponse, hashAlg, hashCA, pbkHash,snCert,dateOut,valueOut);
 				if (error!=ConstantesErrores.OK)
 					return error;
 				dateSalida.write(dateOut.toByteArray());
-				ByteArrayOutputStream hasCAB64= new ByteArrayOutputStream();
-				error = funciones.binBase64(hasCA.toByteArray(), hasCAB64);
+				ByteArrayOutputStream hashCAB64= new ByteArrayOutputStream();
+				error = funciones.binBase64(hashCA.toByteArray(), hashCAB64);
 				if (error!=ConstantesErrores.OK)
 					return error;
 				//Se busca el certificado para asociar la respuesta con todos los cerificados donde solo aparece 1 vez.
@@ -851,7 +851,7 @@ public class AccesoOCSP
 					if (error!=ConstantesErrores.OK)
 						return error;
 					//si coincide Issuername con el OCSP_CERTID.issuerNameHash y el serial number
-					if ((salidaHash.toString("ISO8859_1").equals(hasCAB64.toString("ISO8859_1"))) &&
+					if ((salidaHash.toString("ISO8859_1").equals(hashCAB64.toString("ISO8859_1"))) &&
 							cert.getSerialNumber().toString().equals(snCert.toString("ISO8859_1")))
 					{
 						encontrado=true;
