@@ -73,7 +73,7 @@ public class ComprobarCertificados{
 		
 			PKCS7CertList plist = new PKCS7CertList(bais);
 		
-			X509Certificate[] x = plist.getCertificateList();
+			X509Certificate[] certs = plist.getCertificateList();
 			
 			cs = GestionContenedorSeguro.getInstance(pathCS,password);
 			
@@ -86,36 +86,36 @@ public class ComprobarCertificados{
 			
 			cs.enumCertsCS(issuers,serials);
 			
-			for(int i = x.length-1; i >= 0 ; i--)
+			for(int i = certs.length-1; i >= 0 ; i--)
 			{
 				ByteArrayOutputStream aliasBaos = new ByteArrayOutputStream();
 				
-				error = cs.getCertificateAlias(x[i].getIssuerDN().toString(),
-													 x[i].getSerialNumber().toString(),aliasBaos);
+				error = cs.getCertificateAlias(certs[i].getIssuerDN().toString(),
+													 certs[i].getSerialNumber().toString(),aliasBaos);
 				
 				alias = aliasBaos.toString("ISO8859_1");			
 			
 				if(alias.length() == 0)
 				{
-				BasicConstraints bc = (BasicConstraints) x[i].getExtension(BasicConstraints.oid);
+				BasicConstraints bc = (BasicConstraints) certs[i].getExtension(BasicConstraints.oid);
 				if(bc != null && !bc.ca()){
-					error= cs.insertCertificate(x[i].toByteArray());
+					error= cs.insertCertificate(certs[i].toByteArray());
 					
 					if(error == 0)
 					{
-						issuerBorrar.addElement(x[i].getIssuerDN().toString());
-						snBorrar.addElement(x[i].getSerialNumber().toString());
+						issuerBorrar.addElement(certs[i].getIssuerDN().toString());
+						snBorrar.addElement(certs[i].getSerialNumber().toString());
 					}
 				}
 				else
 				{
-					if(!x[i].getIssuerDN().equals(x[i].getSubjectDN())){
-						error = cs.insertRootCertificate(x[i].toByteArray());
+					if(!certs[i].getIssuerDN().equals(certs[i].getSubjectDN())){
+						error = cs.insertRootCertificate(certs[i].toByteArray());
 					
 						if(error == 0)
 						{
-							issuerBorrar.addElement(x[i].getIssuerDN().toString());
-							snBorrar.addElement(x[i].getSerialNumber().toString());
+							issuerBorrar.addElement(certs[i].getIssuerDN().toString());
+							snBorrar.addElement(certs[i].getSerialNumber().toString());
 						}
 					}
 				}
@@ -123,7 +123,7 @@ public class ComprobarCertificados{
 			}
 			Vector vChain = new Vector();
 			
-			error = cs.getCertificateChain(x[0],vChain);
+			error = cs.getCertificateChain(certs[0],vChain);
 			
 			if(error != 0)
 				return error;
