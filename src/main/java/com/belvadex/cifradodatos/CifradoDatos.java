@@ -82,7 +82,7 @@ public class CifradoDatos {
 			GestionContenedorSeguro.getInstance(path, pass);
 
 			//Compruebo que el certificado permite cifrar datos
-			if (!canEncypt(x509cert)) {
+			if (!canEncrypt(x509cert)) {
 				// Checked before the envelope is built, so on 510 nothing is written to p7.
 				error = 510;
 				return error;
@@ -202,7 +202,7 @@ public class CifradoDatos {
 	}
 
 	// Funciones auxliliares
-	private boolean canEncypt(X509Certificate cert) {
+	private boolean canEncrypt(X509Certificate cert) {
 		//	Devuelve true si el bit keyEncipherment (posición 2) del KeyUsage está activo (el sobre
 		// solo transporta la clave de cifrado) y false en caso contrario o si el certificado no tiene KeyUsage
 		boolean can=false;
