@@ -93,7 +93,7 @@ public class CifradoDatos {
 			// rsaEncryption, whatever content algorithm is given.
 			RecipientInfo[] recipients = new RecipientInfo[1];
 			recipients[0] =
-				new RecipientInfo(x509cert, iaik.asn1.structures.AlgorithmID.rsaEncryption);
+				new RecipientInfo(x509cert, AlgorithmID.rsaEncryption);
 			sobreDigital.setRecipientInfos(recipients);
 			//Codificar y escribir el sobre en la variable p7
 			p7.write(sobreDigital.getEncoded());
