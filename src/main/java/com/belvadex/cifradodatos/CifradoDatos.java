@@ -72,9 +72,6 @@ public class CifradoDatos {
 		// an unknown algorithm, 505 for PKCS errors and 506 when certIn does not parse.
 		int error = 0;
 		try {
-			//Construyo un ByteArrayInputStream con el certificado
-			ByteArrayInputStream bis = new ByteArrayInputStream(certIn);
-
 			//Preparar certificado
 			X509Certificate x509cert = new X509Certificate(certIn);
 
@@ -99,7 +96,6 @@ public class CifradoDatos {
 			p7.write(sobreDigital.getEncoded());
 			// Closing a ByteArrayOutputStream has no effect, so the caller can still read p7 with
 			// toByteArray.
-			bis.close();
 			p7.close();
 			
 			} catch (IOException ioe) {
@@ -166,13 +162,11 @@ public class CifradoDatos {
 				sobreDigital.setupCipher(clave, 0);
 				// Coger Input Stream con el sobre cifrado
 				InputStream descripcion = sobreDigital.getInputStream();
-				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				//Copio el dato descifrado en dataOut
 				StreamCopier sc = new StreamCopier(descripcion, dataOut);
 				// Decryption happens while the stream is copied, so failures at this point arrive
 				// as IOException and are returned as 511.
 				sc.copyStream();
-				os.close();
 				bis.close();
 				// Closing a ByteArrayOutputStream has no effect; dataOut still holds the plain
 				// data.
