@@ -161,9 +161,9 @@ public class CifradoDatos {
 				// key.
 				sobreDigital.setupCipher(clave, 0);
 				// Coger Input Stream con el sobre cifrado
-				InputStream descripcion = sobreDigital.getInputStream();
+				InputStream contenidoDescifrado = sobreDigital.getInputStream();
 				//Copio el dato descifrado en dataOut
-				StreamCopier sc = new StreamCopier(descripcion, dataOut);
+				StreamCopier sc = new StreamCopier(contenidoDescifrado, dataOut);
 				// Decryption happens while the stream is copied, so failures at this point arrive
 				// as IOException and are returned as 511.
 				sc.copyStream();
@@ -171,7 +171,7 @@ public class CifradoDatos {
 				// Closing a ByteArrayOutputStream has no effect; dataOut still holds the plain
 				// data.
 				dataOut.close();
-				descripcion.close();
+				contenidoDescifrado.close();
 			}else
 			{
 				error = 507;
