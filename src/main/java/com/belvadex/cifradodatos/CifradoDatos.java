@@ -200,9 +200,9 @@ public class CifradoDatos {
 		//	Devuelve true si el bit keyEncipherment (posición 2) del KeyUsage está activo (el sobre
 		// solo transporta la clave de cifrado) y false en caso contrario o si el certificado no tiene KeyUsage
 		boolean can=false;
-		boolean[] b=cert.getKeyUsage();
+		boolean[] keyUsage=cert.getKeyUsage();
 		// The length check keeps a short key-usage array from causing an index error.
-		if (b != null && b.length > 2 && b[2])
+		if (keyUsage != null && keyUsage.length > 2 && keyUsage[2])
 			can=true;
 		return can;
 	}

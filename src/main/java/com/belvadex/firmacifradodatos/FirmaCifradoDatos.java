@@ -234,8 +234,8 @@ public class FirmaCifradoDatos{
 	
 	private boolean canSign(X509Certificate cert){
 		boolean can=false;
-		boolean[] b = cert.getKeyUsage();
-		if (b != null && b[0]){
+		boolean[] keyUsage = cert.getKeyUsage();
+		if (keyUsage != null && keyUsage[0]){
 			can=true;
 		}
 		return can;
@@ -243,9 +243,9 @@ public class FirmaCifradoDatos{
 	
 	private boolean canEncrypt(X509Certificate cert){
 		boolean can=false;
-		boolean[] b = cert.getKeyUsage();
+		boolean[] keyUsage = cert.getKeyUsage();
 		// keyEncipherment: la clave del destinatario solo transporta la clave de cifrado del contenido
-		if (b != null && b[2]){
+		if (keyUsage != null && keyUsage[2]){
 			can=true;
 		}
 		return can;

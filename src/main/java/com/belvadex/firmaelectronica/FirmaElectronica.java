@@ -677,9 +677,9 @@ public class FirmaElectronica {
 		boolean digitalSignature = false;
 	    try {
 	    	X509Certificate cert = new X509Certificate(certificado);
-	    	boolean[] b = cert.getKeyUsage();
+	    	boolean[] keyUsage = cert.getKeyUsage();
 	    	// a certificate without a KeyUsage extension is not enabled for signing
-	    	digitalSignature = b != null && b[0];
+	    	digitalSignature = keyUsage != null && keyUsage[0];
 	    } catch (CertificateException ce) {
 	    	System.err.println(ce);
 	    } 
