@@ -8,7 +8,6 @@ import iaik.pkcs.PKCSParsingException;
 import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
 import iaik.pkcs.pkcs7.RecipientInfo;
 import iaik.pkcs.pkcs7.SignedAndEnvelopedDataStream;
-import iaik.pkcs.pkcs7.SignedDataStream;
 import iaik.pkcs.pkcs7.SignerInfo;
 import iaik.security.provider.IAIK;
 import iaik.x509.X509Certificate;
@@ -42,7 +41,7 @@ public class FirmaCifradoDatos{
 		try {					
 			ByteArrayInputStream is = new ByteArrayInputStream(dataIn);				
 			SignedAndEnvelopedDataStream signedandenvelopeddata = new SignedAndEnvelopedDataStream(is,aDatos);
-			((SignedDataStream) signedandenvelopeddata).setBlockSize(2048);
+			signedandenvelopeddata.setBlockSize(2048);
 			
 			X509Certificate cert = new X509Certificate(certIn);
 			
@@ -84,16 +83,16 @@ public class FirmaCifradoDatos{
 							last[z]=cadenaCert[z];
 						}
 						
-						((SignedDataStream) signedandenvelopeddata).setCertificates(last);
+						signedandenvelopeddata.setCertificates(last);
 						
 						IssuerAndSerialNumber issuer = new IssuerAndSerialNumber(certF);
 						SignerInfo signerinfo = new SignerInfo (issuer,aFirma,pKeyIn); 	
-						((SignedDataStream) signedandenvelopeddata).addSignerInfo(signerinfo);  	
+						signedandenvelopeddata.addSignerInfo(signerinfo);  	
 		
 						RecipientInfo recipient = new RecipientInfo(cert,AlgorithmID.rsaEncryption);
 						signedandenvelopeddata.addRecipientInfo(recipient);  	
 						
-						((SignedDataStream) signedandenvelopeddata).writeTo(p7,((SignedDataStream) signedandenvelopeddata).getBlockSize());					
+						signedandenvelopeddata.writeTo(p7,signedandenvelopeddata.getBlockSize());					
 					}
 					else{
 						error=611;
@@ -152,19 +151,19 @@ public class FirmaCifradoDatos{
 			
 				byte[] buf = new byte[1024];
 				
-				InputStream bisTemp = ((SignedDataStream) signedandenvelopeddata).getInputStream();
+				InputStream bisTemp = signedandenvelopeddata.getInputStream();
 				int r =0;
 				while( (r = bisTemp.read(buf)) > 0 )
 					dataOut.write(buf, 0, r);
 				bisTemp.close();
 				
-				SignerInfo[] signer_infos = ((SignedDataStream) signedandenvelopeddata).getSignerInfos();
+				SignerInfo[] signer_infos = signedandenvelopeddata.getSignerInfos();
 				if (signer_infos.length == 0)
 					error = 605;
 				
 				for(int i=0;i<signer_infos.length;i++)
 				{		
-					X509Certificate cert = ((SignedDataStream) signedandenvelopeddata).verify(i);
+					X509Certificate cert = signedandenvelopeddata.verify(i);
 				
 					if(!canSign(cert)){
 						error=613;
