@@ -51,7 +51,6 @@ public class FirmaCifradoDatos{
 			}
 			
 			GestionContenedorSeguro contenedor = GestionContenedorSeguro.getInstance(path,pass);
-			Vector salida=new Vector();
 			PrivateKey pKeyIn = contenedor.getPrivateKeyFromKeyStore(issuerIn,serialIn);
 			
 			if (pKeyIn!=null){	
