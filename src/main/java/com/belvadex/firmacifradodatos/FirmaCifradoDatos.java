@@ -76,13 +76,13 @@ public class FirmaCifradoDatos{
 						chain.copyInto(cadenaCert);	
 					
 						// Se incluye la cadena sin el último certificado
-						X509Certificate[] last = new X509Certificate[cadenaCert.length-1];
+						X509Certificate[] cadenaSinRaiz = new X509Certificate[cadenaCert.length-1];
 						
-						for(int z=0;z<last.length;z++){
-							last[z]=cadenaCert[z];
+						for(int z=0;z<cadenaSinRaiz.length;z++){
+							cadenaSinRaiz[z]=cadenaCert[z];
 						}
 						
-						signedandenvelopeddata.setCertificates(last);
+						signedandenvelopeddata.setCertificates(cadenaSinRaiz);
 						
 						IssuerAndSerialNumber issuer = new IssuerAndSerialNumber(certF);
 						SignerInfo signerinfo = new SignerInfo (issuer,aFirma,pKeyIn); 	
