@@ -150,11 +150,11 @@ public class FirmaCifradoDatos{
 			
 				byte[] buf = new byte[1024];
 				
-				InputStream bisTemp = signedandenvelopeddata.getInputStream();
+				InputStream contenidoDescifrado = signedandenvelopeddata.getInputStream();
 				int r =0;
-				while( (r = bisTemp.read(buf)) > 0 )
+				while( (r = contenidoDescifrado.read(buf)) > 0 )
 					dataOut.write(buf, 0, r);
-				bisTemp.close();
+				contenidoDescifrado.close();
 				
 				SignerInfo[] signer_infos = signedandenvelopeddata.getSignerInfos();
 				if (signer_infos.length == 0)
