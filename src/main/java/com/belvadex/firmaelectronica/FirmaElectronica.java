@@ -71,8 +71,6 @@ public class FirmaElectronica {
 					v.addElement(certAux2[i]);
 				}
 				
-				ByteArrayInputStream is = new ByteArrayInputStream(data);
-				
 				ByteArrayOutputStream auxiliar = new ByteArrayOutputStream();
 				error = cs.getCertCS(issuerIn, snIn, auxiliar);
 				if (error != 0) 
@@ -135,7 +133,6 @@ public class FirmaElectronica {
 				p7In2.close();
 				os.close();
 				is3.close();
-				is.close();
 			} else {
 				error = sign(issuerIn, snIn, signAlgorithm, data, pathCS, password, p7, 2);
 			}
@@ -379,7 +376,6 @@ public class FirmaElectronica {
 			SignerInfo[] signerInfos = sds.getSignerInfos();
 			
 			X509Certificate cert = null;
-			String certString = "";
 			
 			GestionContenedorSeguro cs = GestionContenedorSeguro.getInstance(pathCS, password);
 			
