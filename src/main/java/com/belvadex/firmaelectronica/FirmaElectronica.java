@@ -446,9 +446,9 @@ public class FirmaElectronica {
 					Principal is = ias.getIssuer();
 					BigInteger sn = ias.getSerialNumber();
 						
-					X509Certificate falled = getCertificate(is, sn, certP7);
+					X509Certificate certFallido = getCertificate(is, sn, certP7);
 						
-					certOut.addElement(falled);
+					certOut.addElement(certFallido);
 					
 					error = 420;
 					errorC = 402;
@@ -561,9 +561,9 @@ public class FirmaElectronica {
 					Principal is = ias.getIssuer();
 					BigInteger sn = ias.getSerialNumber();
 					
-					X509Certificate falled = getCertificate(is, sn, certP7);
+					X509Certificate certFallido = getCertificate(is, sn, certP7);
 					
-					certOut.addElement(falled);
+					certOut.addElement(certFallido);
 					
 					error = 420;
 					errorC = 402;
