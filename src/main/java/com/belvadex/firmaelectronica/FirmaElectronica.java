@@ -423,9 +423,9 @@ public class FirmaElectronica {
 							ByteArrayOutputStream baosRoot = new ByteArrayOutputStream();
 							errorC = cs.getRoot(certSigner[certSigner.length-1], baosRoot);
 							if(errorC == 0){
-								X509Certificate aliasRoot = new X509Certificate(baosRoot.toByteArray());
-								if (aliasRoot != null) {
-									certSignerPlusRaiz[certSignerPlusRaiz.length - 1] =  aliasRoot;
+								X509Certificate certRaiz = new X509Certificate(baosRoot.toByteArray());
+								if (certRaiz != null) {
+									certSignerPlusRaiz[certSignerPlusRaiz.length - 1] =  certRaiz;
 									errorC = cs.comprobar(certSignerPlusRaiz);
 									if (errorC != 0) error = 420;
 								}
@@ -534,12 +534,12 @@ public class FirmaElectronica {
 							ByteArrayOutputStream baosRoot = new ByteArrayOutputStream();
 							errorC = cs.getRoot(certSigner[certSigner.length-1], baosRoot);
 							if(errorC == 0){
-								X509Certificate aliasRoot = new X509Certificate(baosRoot.toByteArray());
-								if (aliasRoot != null){
+								X509Certificate certRaiz = new X509Certificate(baosRoot.toByteArray());
+								if (certRaiz != null){
 									X509Certificate[] certSignerPlusRaiz = new X509Certificate[certSigner.length + 1];
 									for (int j = 0; j < certSigner.length; j++)
 										certSignerPlusRaiz[j] = certSigner[j];
-									certSignerPlusRaiz[certSignerPlusRaiz.length - 1] = aliasRoot;
+									certSignerPlusRaiz[certSignerPlusRaiz.length - 1] = certRaiz;
 									errorC = cs.comprobar(certSignerPlusRaiz);
 									if (errorC != 0) error = 420;
 								}
