@@ -45,12 +45,12 @@ public class FirmaElectronica {
 		try {
 			if (p7In != null) {
 			
-				ByteArrayInputStream p7Signed = new ByteArrayInputStream(data);
+				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				ByteArrayInputStream p7In2 = new ByteArrayInputStream(p7In);
 				
 				ContentInfoStream cis2 = new ContentInfoStream(p7In2);
 				AlgorithmID[] aids = { AlgorithmID.sha1, AlgorithmID.md2, AlgorithmID.md5 };
-				SignedDataStream sds = new SignedDataStream(p7Signed, aids);
+				SignedDataStream sds = new SignedDataStream(bais, aids);
 				
 				InputStream data2 = sds.getInputStream();
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -129,7 +129,7 @@ public class FirmaElectronica {
 					error = 407;
 				}
 				
-				p7Signed.close();
+				bais.close();
 				p7In2.close();
 				os.close();
 				is3.close();
