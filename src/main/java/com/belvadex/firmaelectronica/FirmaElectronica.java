@@ -443,10 +443,10 @@ public class FirmaElectronica {
 					certOut.addElement(cert);
 				} catch (SignatureException se) {
 					IssuerAndSerialNumber ias = signerInfos[i].getIssuerAndSerialNumber();
-					Principal is = ias.getIssuer();
+					Principal issuer = ias.getIssuer();
 					BigInteger sn = ias.getSerialNumber();
 						
-					X509Certificate certFallido = getCertificate(is, sn, certP7);
+					X509Certificate certFallido = getCertificate(issuer, sn, certP7);
 						
 					certOut.addElement(certFallido);
 					
@@ -558,10 +558,10 @@ public class FirmaElectronica {
 			    } catch (SignatureException se) {
 			    	se.printStackTrace();
 					IssuerAndSerialNumber ias = signerInfos[i].getIssuerAndSerialNumber();
-					Principal is = ias.getIssuer();
+					Principal issuer = ias.getIssuer();
 					BigInteger sn = ias.getSerialNumber();
 					
-					X509Certificate certFallido = getCertificate(is, sn, certP7);
+					X509Certificate certFallido = getCertificate(issuer, sn, certP7);
 					
 					certOut.addElement(certFallido);
 					
@@ -718,14 +718,14 @@ public class FirmaElectronica {
 		return cadenaSalida;
 	}
 	
-	private X509Certificate getCertificate(Principal is, BigInteger sn, X509Certificate[] certP7) {
+	private X509Certificate getCertificate(Principal issuer, BigInteger sn, X509Certificate[] certP7) {
 	
 		boolean encontrado = false;
 		X509Certificate salida = null;
 		
 		for (int i = 0; i < certP7.length && !encontrado; i++) {
 			salida = certP7[i]; 
-			if (salida.getIssuerDN().equals(is) && salida.getSerialNumber().equals(sn)) {
+			if (salida.getIssuerDN().equals(issuer) && salida.getSerialNumber().equals(sn)) {
 				encontrado = true;
 			}
 		}
