@@ -304,15 +304,15 @@ public class FirmaElectronica {
 				vChain.copyInto(certAux);
 				
 				if (certAux != null) {
-					X509Certificate[] cert = new X509Certificate[certAux.length-1];
-					for (int i=0; i<cert.length; i++) {
-						cert[i] = certAux[i];
+					X509Certificate[] cadenaSinRaiz = new X509Certificate[certAux.length-1];
+					for (int i=0; i<cadenaSinRaiz.length; i++) {
+						cadenaSinRaiz[i] = certAux[i];
 					}
 										
 					if (!isDigitalSignature(cert0.toByteArray())) {
 						error = 401;
 					} else {
-						sds.setCertificates(cert);
+						sds.setCertificates(cadenaSinRaiz);
 					    IssuerAndSerialNumber iasn = new IssuerAndSerialNumber(cert0);
 					    SignerInfo si = new SignerInfo(iasn, signAlgorithm, pk);
 						    
