@@ -367,7 +367,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 					Vector listaAlias = new Vector();
 					error = getAliasKeyStore(listaAlias);
 					for (int i=0; i<listaAlias.size(); i++) {
-						if (alias.equals((String)listaAlias.elementAt(i))) {
+						if (alias.equals(listaAlias.elementAt(i))) {
 							encontrado = true;
 							break;
 						}
@@ -539,7 +539,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 						Vector listaAlias = new Vector();
 						error = getAliasKeyStore(listaAlias);
 						for (int i=0; i<listaAlias.size(); i++) {
-							if (alias.equals((String)listaAlias.elementAt(i))) {
+							if (alias.equals(listaAlias.elementAt(i))) {
 								encontrado = true;
 								break;
 							}
@@ -628,7 +628,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 					Vector listaAlias = new Vector();
 					error = getAliasKeyStore(listaAlias);
 					for (int i=0; i<listaAlias.size(); i++) {
-						if (alias.equals((String)listaAlias.elementAt(i))) {
+						if (alias.equals(listaAlias.elementAt(i))) {
 							encontrado = true;
 							break;
 						}
@@ -1099,7 +1099,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			Vector aliases = new Vector();
 			getAliasKeyStore(aliases);
 			for (int i=0; i<aliases.size(); i++) {
-				if (comparar.equals((String)aliases.elementAt(i))) {	
+				if (comparar.equals(aliases.elementAt(i))) {	
 					pk = getPrivateKey(comparar);
 					encontrado = true;
 					break;
@@ -1130,7 +1130,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				Vector aliases = new Vector();
 				error = getAliasKeyStore(aliases);
 				for (int i=0; i<aliases.size(); i++) {
-					if (alias.equals((String)aliases.elementAt(i))) {
+					if (alias.equals(aliases.elementAt(i))) {
 						encontrado = true;
 						break;
 					}
@@ -2009,7 +2009,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			
 			if (encontrado) {
 				for (int j=0; j<v.size(); j++) {
-					cadena.addElement((X509Certificate)v.elementAt(j));
+					cadena.addElement(v.elementAt(j));
 					
 				}
 			} else {
@@ -2246,7 +2246,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	
 			if (encontrado){
 				for(int j=0; j<v.size(); j++){
-					cadena.addElement((X509Certificate)v.elementAt(j));
+					cadena.addElement(v.elementAt(j));
 				}
 			}else {
 				return error = 43;
@@ -2458,7 +2458,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 					GeneralName gn = null;
 					Enumeration accessDs;
 					AccessDescription ad = null;
-					infoAccess = (InfoAccess) SIA;
+					infoAccess = SIA;
 					accessDs = infoAccess.getAccessDescriptions();
 					while (accessDs.hasMoreElements()) {
 				    	ad =  (AccessDescription) accessDs.nextElement();
@@ -2528,7 +2528,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				Vector listaAlias = new Vector();
 				error = getAliasKeyStore(listaAlias);
 				for (int i=0; i<listaAlias.size(); i++) {
-					if (alias.equals((String)listaAlias.elementAt(i))) {
+					if (alias.equals(listaAlias.elementAt(i))) {
 						encontrado = true;
 						break;
 					}
@@ -2776,7 +2776,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	
 			if (encontrado){
 				for(int j=0; j<v.size(); j++){
-					cadena.addElement((X509Certificate)v.elementAt(j));
+					cadena.addElement(v.elementAt(j));
 				}
 			}else {
 				return error = 55;
