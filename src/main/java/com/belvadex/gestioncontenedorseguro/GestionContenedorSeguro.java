@@ -115,7 +115,6 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	}
 	
 	public static GestionContenedorSeguro getInstance(String path, String pass) {
-		int error = 0;
 		IAIK iaik = new IAIK();
 		Security.insertProviderAt(iaik, 2);
 		IAIK.addAsProvider(false);
@@ -1288,7 +1287,6 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			int error = 0;
 			
 			try {
-				ByteArrayInputStream cert = new ByteArrayInputStream(certIn);
 				
 				KeyBag keyBag = new KeyBag(pkeyin);
 				CertificateBag[] certBags = new CertificateBag[1];
@@ -1297,7 +1295,6 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				PKCS12 p12 = new PKCS12(keyBag, certBags);
 				p12.encrypt(pass12.toCharArray());
 				p12.writeTo(pfx);
-				cert.close();
 			} catch (CertificateException ce) {
 				error=28;
 			}
@@ -1711,11 +1708,10 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 		public int requestPKCS10(String DNIn, int longitud, ByteArrayOutputStream pkcs10) {
 			int error = 0;
 			Name subject = new Name();
-			String todo = DNIn;
 			if (DNIn.indexOf("ñ")!=-1 || DNIn.indexOf("Ñ")!=-1) {
 				return error = 61;
 			}
-			StringTokenizer st = new StringTokenizer(todo, ",");
+			StringTokenizer st = new StringTokenizer(DNIn, ",");
 			
 			String c = "";
 			String o = "";
@@ -1726,7 +1722,6 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			String prov = "";
 			
 			while (st.hasMoreElements()) {
-				String valor = "";
 				String temporal = (String)st.nextElement();
 				String etiqueta = temporal.substring(0, temporal.indexOf("=")).trim();
 				
@@ -2101,9 +2096,8 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 							nuevohash64.close();
 							
 							
-							byte[] tempcrl = crlbyte;
 							
-					   		ByteArrayInputStream bis = new ByteArrayInputStream(tempcrl);
+					   		ByteArrayInputStream bis = new ByteArrayInputStream(crlbyte);
 					   		FileOutputStream fi = new FileOutputStream(crl);
 							int linea2 = 0;
 							byte[] temp2 = new byte[4096];
