@@ -699,9 +699,9 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 					X509Certificate x509cert = new X509Certificate(certOut.toByteArray());
 					
 					if (x509cert!=null) {
-						Principal is = x509cert.getIssuerDN();
+						Principal issuer = x509cert.getIssuerDN();
 						BigInteger sn = x509cert.getSerialNumber();
-						issuerOut.addElement(is);
+						issuerOut.addElement(issuer);
 						snOut.addElement(sn);			
 					}
 					certOut.close();
@@ -711,7 +711,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				error = 42;
 				
 			}
-			catch (IOException ce) {
+			catch (IOException ioe) {
 				error = 56;
 			}
 			return error;
@@ -957,10 +957,10 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 						if (!CACert.getIssuerDN().equals(CACert.getSubjectDN())) {
 							Vector listacerts = new Vector();
 		
-							int erroropen = getCertificateChain(x509crl, listacerts);
+							int errorcadena = getCertificateChain(x509crl, listacerts);
 	
-							if (erroropen !=0) {
-								return error = erroropen;
+							if (errorcadena !=0) {
+								return error = errorcadena;
 							}
 							
 							X509Certificate[] cadena = new X509Certificate[listacerts.size()];
@@ -1212,7 +1212,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			catch (UnrecoverableKeyException urke) {
 				error = 41;
 			}
-			catch (NullPointerException ioe) {
+			catch (NullPointerException npe) {
 				error = 11;
 			}
 			catch (CertificateException ce) {
@@ -2098,14 +2098,14 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 							
 							
 					   		ByteArrayInputStream bis = new ByteArrayInputStream(crlbyte);
-					   		FileOutputStream fi = new FileOutputStream(crl);
+					   		FileOutputStream fos = new FileOutputStream(crl);
 							int linea2 = 0;
 							byte[] temp2 = new byte[4096];
 					   		while ((linea2 = bis.read(temp2))!=-1) {
-					   			fi.write(temp2,0,linea2);
+					   			fos.write(temp2,0,linea2);
 					   			
 					   		}
-					   		fi.close();
+					   		fos.close();
 					   		bis.close();
 							
 						} else {
@@ -2941,17 +2941,17 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	/**
 	 * Este método devuelve el AuthorityKeyIdentifier del Objeto CRL.
 	 * 
-	 * @param cert - CRL que incluye la extension.
+	 * @param crl - CRL que incluye la extension.
 	 * 
 	 * @return 
 	 * ByteArrayOutputStream 
 	 * */
-		private ByteArrayOutputStream getAuthorityKeyIdentifierCRL(X509CRL cert) {
+		private ByteArrayOutputStream getAuthorityKeyIdentifierCRL(X509CRL crl) {
 			AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			boolean encontrado = false;
 			try {
-				aki = (AuthorityKeyIdentifier)cert.getExtension(AuthorityKeyIdentifier.oid);
+				aki = (AuthorityKeyIdentifier)crl.getExtension(AuthorityKeyIdentifier.oid);
 				if (aki!=null) {
 					SubjectKeyIdentifier ski = new SubjectKeyIdentifier(aki.getKeyIdentifier());
 					ByteArrayInputStream bais = new ByteArrayInputStream(ski.toString().getBytes("ISO8859_1"));
