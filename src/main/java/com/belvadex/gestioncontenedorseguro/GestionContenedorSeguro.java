@@ -421,10 +421,10 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				ByteArrayInputStream bais = new ByteArrayInputStream(p7);
 				PKCS7CertList plist = new PKCS7CertList(bais);
 
-				X509Certificate[] x = plist.getCertificateList();
+				X509Certificate[] certs = plist.getCertificateList();
 				
-				for (int i=0; i<x.length; i++) {
-					X509Certificate x509cert = x[i];
+				for (int i=0; i<certs.length; i++) {
+					X509Certificate x509cert = certs[i];
 					error = insertCertificate(x509cert.toByteArray());
 				}
 				recordKeyStore();
@@ -466,10 +466,10 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				ByteArrayInputStream bais = new ByteArrayInputStream(p7);
 				PKCS7CertList plist = new PKCS7CertList(bais);
 
-				X509Certificate[] x = plist.getCertificateList();
+				X509Certificate[] certs = plist.getCertificateList();
 				
-				for (int i=0; i<x.length; i++) {
-					X509Certificate x509cert = x[i];
+				for (int i=0; i<certs.length; i++) {
+					X509Certificate x509cert = certs[i];
 					BC = (BasicConstraints)x509cert.getExtension(BasicConstraints.oid);
 					if (BC!=null) {
 						if (BC.ca()) {
@@ -939,11 +939,11 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 						funciones.newHash(alg.getAlgorithm(), nombrecrl.getBytes("ISO8859_1"), hash, true);
 						
 						funciones.binBase64(hash.toByteArray(), nuevohash64);
-						String htemporal = nuevohash64.toString("ISO8859_1");
+						String hashnombre = nuevohash64.toString("ISO8859_1");
 
-						htemporal = htemporal.replace('/', '_');
+						hashnombre = hashnombre.replace('/', '_');
 						
-						String pathcompleto = pathContenedorSeguro + htemporal +".crl";
+						String pathcompleto = pathContenedorSeguro + hashnombre +".crl";
 						
 						File crl = new File(pathcompleto);
 						   
@@ -1722,33 +1722,33 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			String prov = "";
 			
 			while (st.hasMoreElements()) {
-				String temporal = (String)st.nextElement();
-				String etiqueta = temporal.substring(0, temporal.indexOf("=")).trim();
+				String campo = (String)st.nextElement();
+				String etiqueta = campo.substring(0, campo.indexOf("=")).trim();
 				
 				if (etiqueta.equalsIgnoreCase("C") || etiqueta.equalsIgnoreCase("Country") ) {
-					if (temporal.substring(temporal.indexOf("=")+1, temporal.length()).length()>2) {
+					if (campo.substring(campo.indexOf("=")+1, campo.length()).length()>2) {
 						return error = 62;
 					} else {
-						c = temporal.substring(temporal.indexOf("=")+1, temporal.length());
+						c = campo.substring(campo.indexOf("=")+1, campo.length());
 					}
 				}
 				if (etiqueta.equalsIgnoreCase("O") || etiqueta.equalsIgnoreCase("Organization") ) {
-					o = temporal.substring(temporal.indexOf("=")+1, temporal.length());
+					o = campo.substring(campo.indexOf("=")+1, campo.length());
 				}
 				if (etiqueta.equalsIgnoreCase("OU") || etiqueta.equalsIgnoreCase("Org-unit") ) {
-					ou = temporal.substring(temporal.indexOf("=")+1, temporal.length());
+					ou = campo.substring(campo.indexOf("=")+1, campo.length());
 				}
 				if (etiqueta.equalsIgnoreCase("CN") || etiqueta.equalsIgnoreCase("Common-name") ) {
-					cn = temporal.substring(temporal.indexOf("=")+1, temporal.length());
+					cn = campo.substring(campo.indexOf("=")+1, campo.length());
 				}
 				if (etiqueta.equalsIgnoreCase("EA") || etiqueta.equalsIgnoreCase("Email") ) {
-					email = temporal.substring(temporal.indexOf("=")+1, temporal.length());
+					email = campo.substring(campo.indexOf("=")+1, campo.length());
 				}
 				if (etiqueta.equalsIgnoreCase("L") || etiqueta.equalsIgnoreCase("Locality") ) {
-					l = temporal.substring(temporal.indexOf("=")+1, temporal.length());
+					l = campo.substring(campo.indexOf("=")+1, campo.length());
 				}
 				if (etiqueta.equalsIgnoreCase("ST") || etiqueta.equalsIgnoreCase("State") ) {
-					prov = temporal.substring(temporal.indexOf("=")+1, temporal.length());
+					prov = campo.substring(campo.indexOf("=")+1, campo.length());
 				}
 			
 			}	
@@ -2082,10 +2082,10 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 							funciones.newHash(alg.getAlgorithm(), nombrecrl.getBytes("ISO8859_1"), hash, true);
 							
 							funciones.binBase64(hash.toByteArray(), nuevohash64);
-							String htemporal = nuevohash64.toString("ISO8859_1");
-							htemporal = htemporal.replace('/', '_');
+							String hashnombre = nuevohash64.toString("ISO8859_1");
+							hashnombre = hashnombre.replace('/', '_');
 							
-							String pathcompleto = path + htemporal +".crl";
+							String pathcompleto = path + hashnombre +".crl";
 							
 							File crl = new File(pathcompleto);
 
@@ -2099,10 +2099,10 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 							
 					   		ByteArrayInputStream bis = new ByteArrayInputStream(crlbyte);
 					   		FileOutputStream fos = new FileOutputStream(crl);
-							int linea2 = 0;
-							byte[] temp2 = new byte[4096];
-					   		while ((linea2 = bis.read(temp2))!=-1) {
-					   			fos.write(temp2,0,linea2);
+							int leidos = 0;
+							byte[] buffer = new byte[4096];
+					   		while ((leidos = bis.read(buffer))!=-1) {
+					   			fos.write(buffer,0,leidos);
 					   			
 					   		}
 					   		fos.close();
@@ -2164,7 +2164,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			int error = 0;
 			Vector v = new Vector();
 			boolean encontrado = false;
-			boolean encontrado2 = false;
+			boolean encontradoEmisor = false;
 			ByteArrayOutputStream aki;
 			ByteArrayOutputStream ski;
 	
@@ -2172,7 +2172,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				Enumeration aliases = repositorio.aliases();
 				X509Certificate certAux = new X509Certificate();
 
-				while (aliases.hasMoreElements() && !encontrado2) {
+				while (aliases.hasMoreElements() && !encontradoEmisor) {
 				certAux = (X509Certificate)repositorio.getCertificate((String)aliases.nextElement());
 					if (certAux.getSubjectDN().equals(crl.getIssuerDN())) {
 						aki = getAuthorityKeyIdentifierCRL(crl);
@@ -2180,12 +2180,12 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 						if (aki!=null && ski!=null) {
 							if (aki.toString("ISO8859_1").equals(ski.toString("ISO8859_1"))) {
 								v.addElement(certAux);
-								encontrado2 = true;
+								encontradoEmisor = true;
 							}
 							aki.close();						
 						} else {
 							v.addElement(certAux);
-							encontrado2 = true;
+							encontradoEmisor = true;
 						}
 
 						if (ski!=null) ski.close();
@@ -2194,7 +2194,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				X509Certificate cert = certAux;
 				aliases = repositorio.aliases();
 
-				while (aliases.hasMoreElements() && !encontrado && encontrado2) {
+				while (aliases.hasMoreElements() && !encontrado && encontradoEmisor) {
 					String alias = (String)aliases.nextElement();
 					certAux = (X509Certificate)repositorio.getCertificate(alias);
 					if (certAux.getSubjectDN().equals(cert.getIssuerDN())) {
@@ -2654,9 +2654,9 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			funciones.newHash(alg.getAlgorithm(), nombrecrl.getBytes("ISO8859_1"), hash, true);
 			
 			funciones.binBase64(hash.toByteArray(), nuevohash64);
-			String htemporal = nuevohash64.toString("ISO8859_1");
-			htemporal = htemporal.replace('/', '_');
-			FileInputStream fCrl = new FileInputStream (pathContenedorSeguro + htemporal +".crl");
+			String hashnombre = nuevohash64.toString("ISO8859_1");
+			hashnombre = hashnombre.replace('/', '_');
+			FileInputStream fCrl = new FileInputStream (pathContenedorSeguro + hashnombre +".crl");
 			X509CRL crl = new X509CRL (fCrl);
 			fCrl.close();
 			crlOut.write(crl.toByteArray());
