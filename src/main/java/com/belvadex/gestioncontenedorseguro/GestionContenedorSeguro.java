@@ -610,9 +610,9 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				ByteArrayInputStream pkcs12 = new ByteArrayInputStream(p12In);
 				PKCS12 p12 = new PKCS12(pkcs12);
 				p12.decrypt(passP12.toCharArray());
-				CertificateBag[] certBag = new CertificateBag[1];
+				CertificateBag[] certBag = null;
 				certBag = p12.getCertificateBags();
-				X509Certificate cert = new X509Certificate();
+				X509Certificate cert = null;
 				cert  = certBag[0].getCertificate();
 				String alias = cert.getIssuerDN().toString()+cert.getSerialNumber().toString();
 				
@@ -852,7 +852,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 					if (BC!=null) {
 						if (BC.ca()) {
 							if (authorityIn!=null) {
-								SubjectKeyIdentifier ski = new SubjectKeyIdentifier();
+								SubjectKeyIdentifier ski = null;
 								
 								SubjectKeyIdentifier SKI = new SubjectKeyIdentifier(authorityIn);
 								ski = (SubjectKeyIdentifier)x509cert.getExtension(SubjectKeyIdentifier.oid);
@@ -914,7 +914,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 					String issuer = x509cert.getIssuerDN().toString();
 	
 	
-					AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
+					AuthorityKeyIdentifier aki = null;
 					
 					aki = (AuthorityKeyIdentifier)x509cert.getExtension(AuthorityKeyIdentifier.oid);
 					ByteArrayOutputStream cacert = new ByteArrayOutputStream();
@@ -1250,7 +1250,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				p12.decrypt(passIn.toCharArray());
 				CertificateBag[] certBag = p12.getCertificateBags();
 				CertificateBag cert = certBag[0];
-				X509Certificate x509cert = new X509Certificate();
+				X509Certificate x509cert = null;
 				x509cert  = cert.getCertificate();
 				KeyBag kB = p12.getKeyBag();
 				pkOut.addElement(kB.getPrivateKey());
@@ -1954,7 +1954,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			
 			try {
 				Enumeration aliases = repositorio.aliases();
-				X509Certificate certAux = new X509Certificate();
+				X509Certificate certAux = null;
 				
 				
 				v.addElement(new X509Certificate(cert.toByteArray()));
@@ -2046,7 +2046,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 				}
 				
 				String issuer = x509crl.getIssuerDN().toString();
-				AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
+				AuthorityKeyIdentifier aki = null;
 				
 				aki = (AuthorityKeyIdentifier)x509crl.getExtension(AuthorityKeyIdentifier.oid);
 				ByteArrayOutputStream cacert = new ByteArrayOutputStream();
@@ -2264,7 +2264,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	 */		
 		public int getRoot(X509Certificate cert, ByteArrayOutputStream certOut) {
 			int error = 0;
-			X509Certificate certificado = new X509Certificate(); 
+			X509Certificate certificado = null; 
 
 			boolean encontrado = false;
 			String alias = "";
@@ -2325,7 +2325,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 		public int getPKAlias(String issuer, String serial, ByteArrayOutputStream salida) {
 			int error = 0;
 			boolean encontrado = false;
-			X509Certificate cert = new X509Certificate(); 
+			X509Certificate cert = null; 
 
 			String alias = "";
 			
@@ -2370,7 +2370,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 		public int getCertificateAlias(String issuer, String serial, ByteArrayOutputStream salida) {
 			int error = 0;
 			boolean encontrado = false;
-			X509Certificate cert = new X509Certificate(); 
+			X509Certificate cert = null; 
 
 			String alias = "";
 			
@@ -2687,7 +2687,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 			int error = 0; 		
 			try {
 				Enumeration aliases = repositorio.aliases();
-				X509Certificate cert = new X509Certificate();
+				X509Certificate cert = null;
 				while (aliases.hasMoreElements()) {
 					cert = (X509Certificate)repositorio.getCertificate((String)aliases.nextElement());
 					BasicConstraints bc = (BasicConstraints)cert.getExtension(BasicConstraints.oid);
@@ -2733,7 +2733,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	
 			try {
 				Enumeration aliases = repositorio.aliases();
-				X509Certificate certAux = new X509Certificate();
+				X509Certificate certAux = null;
 				
 				
 				v.addElement(new X509Certificate(cert.toByteArray()));
@@ -2795,7 +2795,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	
 		private int getCertificate(String alias, ByteArrayOutputStream certOut) {
 			int error = 0;
-			X509Certificate x509cert = new X509Certificate();
+			X509Certificate x509cert = null;
 			try {
 				
 				
@@ -2911,7 +2911,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	 * ByteArrayOutputStream 
 	 * */
 		private ByteArrayOutputStream getAuthorityKeyIdentifier(X509Certificate cert) {
-			AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
+			AuthorityKeyIdentifier aki = null;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			boolean encontrado = false;
 			try {
@@ -2947,7 +2947,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	 * ByteArrayOutputStream 
 	 * */
 		private ByteArrayOutputStream getAuthorityKeyIdentifierCRL(X509CRL crl) {
-			AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier();
+			AuthorityKeyIdentifier aki = null;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			boolean encontrado = false;
 			try {
@@ -2983,7 +2983,7 @@ public class GestionContenedorSeguro implements ConstantesContenedorSeguro {
 	 * */
 		private ByteArrayOutputStream getSubjectKeyIdentifier(X509Certificate cert) {
 				
-			SubjectKeyIdentifier ski = new SubjectKeyIdentifier();
+			SubjectKeyIdentifier ski = null;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			boolean encontrado = false;
 			try {
