@@ -214,10 +214,10 @@ public class CargaCRL {
 
 			// Base64 text can contain '/', which would act as a directory separator inside the
 			// file name; a name "ab/cd=" is saved as "ab_cd=.crl". '+' and '=' are kept.
-			String htemporal = nuevohash64.toString("ISO8859_1");
+			String hashnombre = nuevohash64.toString("ISO8859_1");
 			//Cambio el carcater "/" por un "_" porque genera error
-			htemporal = htemporal.replace('/', '_');
-			String pathcompleto = path + htemporal + ".crl";
+			hashnombre = hashnombre.replace('/', '_');
+			String pathcompleto = path + hashnombre + ".crl";
 
 			// 4º PASO y ÚLTIMO. Almecenamos la lista en local
 			File crl = new File(pathcompleto);
@@ -230,13 +230,13 @@ public class CargaCRL {
 			ByteArrayInputStream bis = new ByteArrayInputStream(tempcrl);
 
 			// FileOutputStream truncates an existing file before writing.
-			FileOutputStream fi = new FileOutputStream(crl);
-			int linea2 = 0;
-			byte temp2[] = new byte[4096];
-			while ((linea2 = bis.read(temp2)) != -1) {
-				fi.write(temp2, 0, linea2);
+			FileOutputStream fos = new FileOutputStream(crl);
+			int leidos = 0;
+			byte buffer[] = new byte[4096];
+			while ((leidos = bis.read(buffer)) != -1) {
+				fos.write(buffer, 0, leidos);
 			}
-			fi.close();
+			fos.close();
 			bis.close();
 
 			nuevohash64.close();
@@ -386,12 +386,12 @@ public class CargaCRL {
 			funciones.newHash(alg.getAlgorithm(), nombrecrl.getBytes("ISO8859_1"), hash, true);
 			funciones.binBase64(hash.toByteArray(), nuevohash64);
 
-			String htemporal = nuevohash64.toString("ISO8859_1");
+			String hashnombre = nuevohash64.toString("ISO8859_1");
 			//Cambio el carcater "/" por un "_" porque genera error
-			htemporal = htemporal.replace('/', '_');
+			hashnombre = hashnombre.replace('/', '_');
 			// The name comes from the CA certificate, not from fileCrl, so the saved copy does not
 			// keep the original file name.
-			String pathcompleto = path + htemporal + ".crl";
+			String pathcompleto = path + hashnombre + ".crl";
 
 			// 5º PASO y ÚLTIMO. Almecenamos la lista en local
 			File crl = new File(pathcompleto);
@@ -402,13 +402,13 @@ public class CargaCRL {
 			byte tempcrl[] = baos.toByteArray();
 			ByteArrayInputStream bis = new ByteArrayInputStream(tempcrl);
 
-			FileOutputStream fi = new FileOutputStream(crl);
-			int linea2 = 0;
-			byte temp2[] = new byte[4096];
-			while ((linea2 = bis.read(temp2)) != -1) {
-				fi.write(temp2, 0, linea2);
+			FileOutputStream fos = new FileOutputStream(crl);
+			int leidos = 0;
+			byte buffer[] = new byte[4096];
+			while ((leidos = bis.read(buffer)) != -1) {
+				fos.write(buffer, 0, leidos);
 			}
-			fi.close();
+			fos.close();
 			bis.close();
 
 			hash.close();
