@@ -794,11 +794,11 @@ public class AccesoOCSP
 			ByteArrayInputStream baisP7 = new ByteArrayInputStream(pkcs7);
 			ContentInfoStream cis = new ContentInfoStream(baisP7);
 	        SignedDataStream p7entrada = (SignedDataStream) cis.getContent();
-			ByteArrayOutputStream certstream = new ByteArrayOutputStream();
+			ByteArrayOutputStream contenidoFirmado = new ByteArrayOutputStream();
 			InputStream is2 = p7entrada.getInputStream();
 			if (is2 != null) 
 			{
-				StreamCopier scp = new StreamCopier(is2, certstream);			
+				StreamCopier scp = new StreamCopier(is2, contenidoFirmado);			
 				scp.copyStream();
 			}
 			X509Certificate[] cadenacert = p7entrada.getCertificates();

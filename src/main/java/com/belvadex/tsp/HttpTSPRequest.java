@@ -42,7 +42,7 @@ import java.util.Vector;
 public class HttpTSPRequest {
 
     /* the Url for the time stamping request */
-    URL urlConnection;
+    URL url;
     /* the HTTP response message returned by the tsp server */
     String responseMessage;
     /* the response received from the tsp server */
@@ -55,7 +55,7 @@ public class HttpTSPRequest {
     String gentime;
 
     public HttpTSPRequest(URL url) {
-        urlConnection = url;
+        this.url = url;
     }
 
     public String getResponseMessage() {
@@ -97,7 +97,7 @@ public class HttpTSPRequest {
         int error = 0;
 
         try {
-            connection = (HttpURLConnection) urlConnection.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Content-Type", "application/timestamp-query");
             connection.setRequestProperty("Accept", "application/timestamp-reply");
             connection.setDoOutput(true);
@@ -187,9 +187,9 @@ public class HttpTSPRequest {
                 ASN1 timestampasn1 = new ASN1(new ASN1InputStream(((ContentInfo) tspResponse.getTimeStampToken()).getContentInputStream()));
                 ByteArrayInputStream bais = new ByteArrayInputStream(timestampasn1.toByteArray());
                 SignedDataStream p7 = new SignedDataStream(bais);
-                ByteArrayOutputStream certstream = new ByteArrayOutputStream();
+                ByteArrayOutputStream contenidoFirmado = new ByteArrayOutputStream();
                 InputStream is = p7.getInputStream();
-                StreamCopier scp = new StreamCopier(is, certstream);
+                StreamCopier scp = new StreamCopier(is, contenidoFirmado);
                 scp.copyStream();
                 X509Certificate tsacert = p7.verify(0);
                 /* comprobar si su uso de clave es de Timestamping Autority */
@@ -209,7 +209,7 @@ public class HttpTSPRequest {
                     error = 1121;
                     return error;
                 }
-                ByteArrayInputStream contenido = new ByteArrayInputStream(certstream.toByteArray());
+                ByteArrayInputStream contenido = new ByteArrayInputStream(contenidoFirmado.toByteArray());
                 GestionContenedorSeguro cs = GestionContenedorSeguro.getInstance(pathCS, passCS);
                 Vector vChainTSA = new Vector();
                 error = cs.getCertificateChain(tsacert, vChainTSA);
@@ -294,7 +294,7 @@ public class HttpTSPRequest {
         int error = 0;
 
         try {
-            connection = (HttpURLConnection) urlConnection.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Content-Type", "application/timestamp-query");
             connection.setRequestProperty("Accept", "application/timestamp-reply");
             connection.setDoOutput(true);
@@ -384,9 +384,9 @@ public class HttpTSPRequest {
                 ASN1 timestampasn1 = new ASN1(new ASN1InputStream(((ContentInfo) tspResponse.getTimeStampToken()).getContentInputStream()));
                 ByteArrayInputStream bais = new ByteArrayInputStream(timestampasn1.toByteArray());
                 SignedDataStream p7 = new SignedDataStream(bais);
-                ByteArrayOutputStream certstream = new ByteArrayOutputStream();
+                ByteArrayOutputStream contenidoFirmado = new ByteArrayOutputStream();
                 InputStream is = p7.getInputStream();
-                StreamCopier scp = new StreamCopier(is, certstream);
+                StreamCopier scp = new StreamCopier(is, contenidoFirmado);
                 scp.copyStream();
                 X509Certificate tsacert = p7.verify(0);
                 /* comprobar si su uso de clave es de Timestamping Autority */
@@ -406,7 +406,7 @@ public class HttpTSPRequest {
                     error = 1121;
                     return error;
                 }
-                ByteArrayInputStream contenido = new ByteArrayInputStream(certstream.toByteArray());
+                ByteArrayInputStream contenido = new ByteArrayInputStream(contenidoFirmado.toByteArray());
                 ASN1InputStream tstinfostream = new ASN1InputStream(contenido);
                 ASN1Object tstinfoasn1 = DerCoder.decode(tstinfostream);
                 tstinfo = new TSTInfo(tstinfoasn1);

@@ -231,12 +231,12 @@ public class TSP
           new ByteArrayInputStream (timestampasn1.toByteArray ());
       SignedDataStream signedData = new SignedDataStream (bais);
 
-      ByteArrayOutputStream certstream = new ByteArrayOutputStream ();
+      ByteArrayOutputStream contenidoFirmado = new ByteArrayOutputStream ();
       InputStream signedInput = signedData.getInputStream ();
-      StreamCopier copier = new StreamCopier (signedInput, certstream);
+      StreamCopier copier = new StreamCopier (signedInput, contenidoFirmado);
       copier.copyStream ();
       ByteArrayInputStream contenido =
-          new ByteArrayInputStream (certstream.toByteArray ());
+          new ByteArrayInputStream (contenidoFirmado.toByteArray ());
       signedData.getCertificates ();
       signedData.verify (0);
 
