@@ -20,7 +20,7 @@ import com.belvadex.TestPki;
 import com.belvadex.TestPki.Cred;
 import com.belvadex.TestPki.Loaded;
 
-/** Issue 3, parts 2 (loading certificates) and 9 (TSA certificate). */
+/** Loading certificates and the TSA certificate. */
 class ContenedorCertificadosTest {
 
 	static final String TSA_URL = "http://127.0.0.1:3180/tsa";

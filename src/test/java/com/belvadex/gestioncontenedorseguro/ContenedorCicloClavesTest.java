@@ -23,7 +23,7 @@ import com.belvadex.TestPki;
 import com.belvadex.TestPki.Cred;
 import com.belvadex.TestPki.Loaded;
 
-/** Issue 3, parts 1 (lifecycle) and 3 (keys). */
+/** Container lifecycle and keys. */
 class ContenedorCicloClavesTest {
 
 	@TempDir

@@ -22,7 +22,7 @@ import com.belvadex.TestPki.Loaded;
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 
-/** Issue 3, parts 4 (queries) and 5 (chains and revocation). */
+/** Container queries, certificate chains and revocation. */
 class ContenedorConsultasTest {
 
 	@TempDir

@@ -34,7 +34,7 @@ import com.belvadex.TestPki.Loaded;
 
 import iaik.x509.X509Certificate;
 
-/** Issue 3, parts 6 (CRLs in the container), 7 (mostrarCertificado) and 8 (certificate request). */
+/** CRLs in the container, mostrarCertificado and the certificate request. */
 class ContenedorCrlPeticionTest {
 
 	@TempDir
